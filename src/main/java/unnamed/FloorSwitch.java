@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Links to a passage and a door that may be in other sections. A negative index disables that
+ * link.
+ */
+public class FloorSwitch
+extends Sprite {
+
+    public byte switchSection;
+    public byte switchIndex;
+    public byte doorSection;
+    public byte doorIndex;
+
+    /**
+     * Clears bit 0 of the passage state and sets the door kind to 20. Returns true only if
+     * something changed, so repeated calls return false.
+     */
+    public boolean activate() {
+        Passage passage;
+        boolean changed = false;
+        if (this.switchIndex >= 0 && ((passage = (Passage)Level.levels[this.switchSection].objects[4][this.switchIndex]).state & 1) != 0) {
+            passage.state &= -2;
+            changed = true;
+        }
+        if (this.doorIndex >= 0) {
+            Sprite door = (Crate)Level.levels[this.doorSection].objects[3][this.doorIndex];
+            // Kind 20 carries bit 16, which findDoorAhead skips.
+            if (door.kind != 20) {
+                door.kind = 20;
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    public void render(Graphics graphics) {
+        graphics.drawImage(Assets.images[89], this.posX, this.posY, 20);
+    }
+
+    public void load(DataInputStream dataInputStream) throws IOException {
+        super.load(dataInputStream);
+        this.switchSection = dataInputStream.readByte();
+        this.switchIndex = dataInputStream.readByte();
+        this.doorSection = dataInputStream.readByte();
+        this.doorIndex = dataInputStream.readByte();
+    }
+
+    public String describe() {
+        return new StringBuffer().append("FloorSwitch {").append(this.posX).append(", ").append(this.posY).append("} ").append(this.switchIndex).append("@").append(this.switchSection).append(" ").append(this.doorIndex).append("@").append(this.doorSection).toString();
+    }
+}
