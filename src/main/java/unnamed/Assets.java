@@ -41,7 +41,7 @@ public class Assets
 	 */
 	public static void loadImages(int d) throws IOException
 	{
-		InputStream fs = "/filenames.txt".getClass().getResourceAsStream("/filenames.txt");
+		InputStream fs = Assets.class.getResourceAsStream("/filenames.txt");
 		byte[] buf = new byte[24]; 
 		int i, j; 
 		String s;

@@ -377,7 +377,7 @@ extends Sprite {
             // 7, which render maps to strip frame 9.
             case 4: {
                 if (this.keyIndex >= 0) {
-                    ((Key) Level.activeLevel.objects[8][this.keyIndex]).posY = 98;
+                    ((Pickup) Level.activeLevel.objects[8][this.keyIndex]).posY = 98;
                     this.keyIndex = -1;
                 }
                 if (this.frame >= 8) {

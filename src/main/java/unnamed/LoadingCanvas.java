@@ -393,6 +393,7 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
 	public void keyPressed(int keyCode) {
 		if (!NTMIDlet.introFinished) {
 			keyWhileLoading = true;
+			repaint();
 			return;
 		}
 

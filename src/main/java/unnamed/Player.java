@@ -85,7 +85,7 @@ public class Player extends Sprite
 		NTApp app = NTApp.instance;
 		// For action 0x21, the current level's text is copied into texts[0x3d][0] and shown.
 		if(action == 0x21) { app.texts[0x3d][0] = app.texts[0x21 + Level.loadRequest][level]; action = 0x3d; }
-		app.canvas.showMessage(app.texts[action], 7);
+		app.canvas.setItems(app.texts[action], 7);
 	}
 
 	public boolean attacking;
@@ -268,7 +268,7 @@ public class Player extends Sprite
 	public int findGapX()
 	{
 		if(Level.loadRequest != 2) return -1;
-		ClimbSpot[] items = (ClimbSpot[])Level.activeLevel.objects[5];
+		BackgroundImage[] items = (BackgroundImage[])Level.activeLevel.objects[5];
 		int x1 = posX + 8 - 18;
 		int x2 = posX + 8;
 		for(int i = Level.activeLevel.counts[5]; --i >= 0; )
@@ -451,7 +451,7 @@ public class Player extends Sprite
 			{
 				case 1:
 					// Kinds 1 and 5 are not picked up when already held.
-					if((inventory & 2) == 0) { inventory |= 2; item.kind = 0; pendingButton = 2; }
+					if((inventory & 2) == 0) { inventory |= 2; action = 0x29; item.kind = 0; pendingButton = 2; }
 					break;
 				case 2:
 					inventory |= 1; action = 0x2a; item.kind = 0; pendingButton = 1;
@@ -460,12 +460,12 @@ public class Player extends Sprite
 					inventory |= 4; action = 0x2c; item.kind = 0; pendingButton = 4;
 					break;
 				case 5:
-					if((inventory & 8) == 0) { inventory |= 8; item.kind = 0; pendingButton = 8; }
+					if((inventory & 8) == 0) { inventory |= 8; action = 0x2b; item.kind = 0; pendingButton = 8; }
 					break;
 				case 6:
 					// Bits 4 and 5 hold a count up to 3; for example, 0x10 becomes 0x20. At 3 the
 					// pickup is left in place.
-					if((inventory & 0x30) != 0x30) { inventory = (short)((inventory & ~0x30 | (((inventory & 0x30) >> 4) + 1) << 4)); inventory |= 2; item.kind = 0; pendingButton = 2; }
+					if((inventory & 0x30) != 0x30) { inventory = (short)((inventory & ~0x30 | (((inventory & 0x30) >> 4) + 1) << 4)); inventory |= 2; action = 0x2d; item.kind = 0; pendingButton = 2; }
 					break;
 				case 7:  action = 0x34; item.kind = 0; break;
 				case 4:  inventory |= 0x40; action = 0x36; item.kind = 0; break;

@@ -55,7 +55,7 @@ public class NTApp implements Entity, Runnable
      */
     public String texts[][] = {
         {
-            "\u5f00\u59cb\u6e38\u620f", "\u63a7\u5236", "\u58f0\u97f3 \u5f00", "\u5173\u4e8e", "\u9000\u51fa"
+            "\u5f00\u59cb\u6e38\u620f", "\u63a7\u5236", "\u58f0\u97f3 \u5f00", "\u5173\u4e8e", "\u9000\u51fa", "\u8f93\u5165"
         }, {
             "\u6682\u505c", "", "\u7ee7\u7eed", "\u63a7\u5236", "\u58f0\u97f3\u5f00", "\u4e3b\u83dc\u5355"
         }, {
@@ -920,6 +920,9 @@ public class NTApp implements Entity, Runnable
                         break;
                     case 4:
                         setState(11, 0);
+                        break;
+                    case 5:
+                        setState(3, 0);
                         break;
                 }
                 break;
