@@ -122,12 +122,14 @@ def area(width, tiles, doors=(), switches=(), lights=(), crates=(), passages=(),
 def level0():
     t = [0, 1] * 10
     return player(40, 0) + b"".join([
-        # deck 4: the start, a crate with a rope over a fire, the crowbar, a barrel hiding the key
+        # deck 4: the start, a crate with a rope over a fire, the crowbar, a barrel hiding the key, a
+        # one-way door to deck 3
         area(800, t, doors=[door(180, 6)] + [door(x, 10) for x in (220, 260, 300, 340)],
-             crates=[crate(200, 0), crate(500, 1)], passages=[passage(600, 0, 1, 1, 2)],
+             crates=[crate(200, 0), crate(500, 1)], passages=[passage(600, 0, 1, 1, 2), passage(750, 0x20, 1, 2, 2)],
              hazards=[hazard(260, 1)], items=[item(100, 8), item(420, 2), item(460, 9), item(505, 1)]),
-        # deck 3: the stun gun, a falling object, a guard, the floor switch of the locked door
-        area(800, [2, 3] * 10, passages=[passage(100, 1, 2, 0, 4), passage(600, 0, 0, 0, 3)],
+        # deck 3: the stun gun, a falling object, a guard, the floor switch of the locked door, the
+        # one-way door's other end
+        area(800, [2, 3] * 10, passages=[passage(100, 1, 2, 0, 4), passage(600, 0, 0, 0, 3), passage(750, 0x20, 0, 1, 3)],
              hazards=[hazard(250, 4)], floor_switches=[floor_switch(700, 1, 0, -1, -1)],
              items=[item(150, 4)], guards=[guard(400, 1 | 16, -1, 300, 500, 20)]),
         # deck 2: the door that needs the key, a fire

@@ -93,6 +93,14 @@ final class Phone {
         if (app.menuState != 0 || app.paused) fail("no way back to the main menu from state " + app.menuState);
     }
 
+    /** From the main menu through the level select and the objective into level n's game. */
+    static void enterLevel(int n) throws InterruptedException {
+        choose(0);
+        while (canvas.selectedIndex != n) key(DOWN);
+        keys(FIRE, FIRE);
+        waitFor(() -> app.menuState == 6);
+    }
+
     /** What the screen shows now. */
     static Image screen() {
         Image image = Image.createImage(canvas.screenWidth, canvas.screenHeights[0]);
