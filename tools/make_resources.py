@@ -67,7 +67,8 @@ def sprite(x, y, kind):
     return struct.pack(">hbb", x, y, kind)
 
 
-def door(x, kind):          # objects[0]: duct pieces (level 1) at y 0, rope pieces (levels 0, 2) at y 10
+def door(x, kind):          # objects[0]: duct pieces (level 1) at y 0; rope pieces (levels 0, 2) at y 10,
+                            # kind 6 its left end, 10 its right end
     return (x, sprite(x, 0 if kind < 2 else 10, kind))
 
 
@@ -124,7 +125,7 @@ def level0():
     return player(40, 0) + b"".join([
         # deck 4: the start, a crate with a rope over a fire, the crowbar, a barrel hiding the key, a
         # one-way door to deck 3
-        area(800, t, doors=[door(180, 6)] + [door(x, 10) for x in (220, 260, 300, 340)],
+        area(800, t, doors=[door(180, 6), door(220, 2), door(260, 2), door(300, 2), door(340, 10)],
              crates=[crate(200, 0), crate(500, 1)], passages=[passage(600, 0, 1, 1, 2), passage(750, 0x20, 1, 2, 2)],
              hazards=[hazard(260, 1)], items=[item(100, 8), item(420, 2), item(460, 9), item(505, 1)]),
         # deck 3: the stun gun, a falling object, a guard, the floor switch of the locked door, the
@@ -173,7 +174,7 @@ def level2():
              passage(600, 0, 0, 0, 3)], backgrounds=[ladder(210), ladder(410)], items=[item(300, 6, 39)],
              guards=[guard(300, 5 | 16, -1, 220, 440)]),
         # 3rd layer: a rope over a barrier, a crank beyond, the floor switch that removes the barrier
-        area(800, t, doors=[door(280, 6)] + [door(x, 10) for x in (320, 360, 400, 440)],
+        area(800, t, doors=[door(280, 6), door(320, 2), door(360, 2), door(400, 2), door(440, 10)],
              crates=[crate(300, 0), crate(400, 4)], passages=[passage(100, 0, 1, 0, 3), passage(600, 0, 3, 1, 2)],
              floor_switches=[floor_switch(560, -1, -1, 2, 1)], items=[item(500, 6)]),
         # 4th layer: a guard

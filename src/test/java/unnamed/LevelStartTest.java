@@ -22,7 +22,7 @@ public class LevelStartTest {
             assertEquals("back from the objective", 8, app.menuState);
             while (canvas.selectedIndex != n) key(DOWN);
             keys(FIRE, FIRE);
-            waitFor(() -> app.menuState == 6);
+            waitForState(6);
 
             assertEquals(n, Level.loadRequest);
             assertEquals(app.texts[33 + n].length, Level.levels.length);
@@ -41,7 +41,7 @@ public class LevelStartTest {
         assertEquals(app.texts[7][0], canvas.items[0]);
         assertEquals(0, canvas.progress);
         Level.instance.run();
-        waitFor(() -> app.menuState == 6);
+        waitForState(6);
         assertEquals(2, Level.loadRequest);
     }
 

@@ -63,6 +63,12 @@ final class Phone {
         }
     }
 
+    /** Waits for NTApp to enter menu state n and finish what it does there. */
+    static void waitForState(int n) throws InterruptedException {
+        waitFor(() -> app.menuState == n);
+        onEventThread(() -> { });
+    }
+
     static void key(int code) throws InterruptedException {
         onEventThread(() -> {
             canvas.keyPressed(code);
@@ -98,7 +104,7 @@ final class Phone {
         choose(0);
         while (canvas.selectedIndex != n) key(DOWN);
         keys(FIRE, FIRE);
-        waitFor(() -> app.menuState == 6);
+        waitForState(6);
     }
 
     /** What the screen shows now. */
