@@ -70,6 +70,17 @@ public class DangerTest {
     }
 
     @Test
+    public void theSwingingGuardOfLevelTwoHitsThePlayerUnderIt() throws Exception {
+        Player player = load(2, 0);
+        Guard guard = (Guard) Level.levels[1].objects[9][0];
+        assertEquals(5, guard.state & 15);
+        place(player, 1, 440);
+        for (int i = 0; i < 120 && player.health == 300; i++) tick(0, 0);
+        assertEquals(285, player.health);
+        assertTrue(guard.posX >= 220 && guard.posX <= 440);
+    }
+
+    @Test
     public void aFallingObjectAndFireHurt() throws Exception {
         Player player = load(0, 0);
         place(player, 1, 240);

@@ -34,6 +34,23 @@ public class LevelStartTest {
     }
 
     @Test
+    public void everyDoorOfEveryLevelLeadsToADoorThatLeadsBack() throws Exception {
+        for (int n = 0; n < 3; n++) {
+            load(n, 0);
+            for (int a = 0; a < Level.levels.length; a++)
+                for (int i = 0; i < Level.levels[a].counts[4]; i++) {
+                    Passage door = (Passage) Level.levels[a].objects[4][i];
+                    if (door.destX < 0) continue;
+                    Passage there = (Passage) Level.levels[door.destX].objects[4][door.destY];
+                    String where = "level " + n + " area " + a + " door " + i;
+                    assertEquals(where, a, there.destX);
+                    assertEquals(where, i, there.destY);
+                    assertEquals(where, door.posX, there.posX);
+                }
+        }
+    }
+
+    @Test
     public void theLoadingScreensBarFillsAndThenTheGameStarts() throws Exception {
         mainMenu();
         Level.requestLoad(2, 0);

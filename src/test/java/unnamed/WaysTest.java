@@ -35,6 +35,16 @@ public class WaysTest {
     }
 
     @Test
+    public void aFloorSwitchCanRemoveABarrier() throws Exception {
+        Player player = load(2, 0);
+        place(player, 2, 560);
+        Crate barrier = (Crate) area().objects[3][1];
+        assertEquals(20, barrier.kind);
+        ticks(30, HELD_LEFT);
+        assertTrue("walked through where it stood", player.posX < 380);
+    }
+
+    @Test
     public void aOneWayDoorLocksBothEndsOncePassed() throws Exception {
         Player player = load(0, 0);
         place(player, 0, 745);
