@@ -105,6 +105,7 @@ public class WaysTest {
         ticks(28, HELD_RIGHT);
         assertEquals("on the walkway", 23, player.posY);
         assertEquals("the crank up there", 0x10, player.inventory & 0x30);
+        assertEquals(app.texts[45][0], message());
         player.posX = 405;
         press(KEY_DOWN);
         ticks(10, KEY_DOWN);
