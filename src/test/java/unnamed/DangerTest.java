@@ -157,30 +157,28 @@ public class DangerTest {
         assertEquals(app.texts[28][0], canvas.items[0]);
     }
 
-    @Test
-    public void levelOnesExitShowsItsEndText() throws Exception {
-        enterLevel(1);
+    /** Level n's game, left by its exit in area a at x with the goal items given and chosen. */
+    private static void leaveBy(int n, int goal, int a, int x) throws InterruptedException {
+        enterLevel(n);
         onEventThread(() -> {
-            Level.player.inventory |= 4;
-            Level.player.pendingButton = 4;
-            place(Level.player, 5, 95);
+            Level.player.inventory |= goal;
+            Level.player.pendingButton = (byte) goal;
+            place(Level.player, a, x);
             press(KEY_5);
             press(KEY_2);
         });
+    }
+
+    @Test
+    public void levelOnesExitShowsItsEndText() throws Exception {
+        leaveBy(1, 4, 5, 95);
         waitForState(4);
         assertEquals(app.texts[29][0], canvas.items[0]);
     }
 
     @Test
     public void theLastLevelsExitShowsTheWinPictureThenItsText() throws Exception {
-        enterLevel(2);
-        onEventThread(() -> {
-            Level.player.inventory |= 0x30;
-            Level.player.pendingButton = 0x30;
-            place(Level.player, 4, 595);
-            press(KEY_5);
-            press(KEY_2);
-        });
+        leaveBy(2, 0x30, 4, 595);
         waitForState(10);
         assertSame(Assets.images[29], canvas.backgroundImage);
         key(SOFT_RIGHT);
