@@ -26,7 +26,9 @@ public class LevelStartTest {
 
             assertEquals(n, Level.loadRequest);
             assertEquals(app.texts[33 + n].length, Level.levels.length);
-            assertSame(Level.levels[Level.player.level], Level.activeLevel);
+            Level2 area = Level.levels[Level.player.level];
+            assertTrue("the player stands in its area", Level.player.posX >= area.posX
+                    && Level.player.posX < area.posX + area.width);
             assertEquals(82, Level.player.posY);
             assertEquals("the area's name rises", app.texts[33 + n][Level.player.level], message());
             mainMenu();
