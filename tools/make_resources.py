@@ -128,11 +128,10 @@ def level0():
         area(800, t, doors=[door(180, 6), door(220, 2), door(260, 2), door(300, 2), door(340, 10)],
              crates=[crate(200, 0), crate(500, 1)], passages=[passage(600, 0, 1, 1, 2), passage(750, 0x20, 1, 2, 2)],
              hazards=[hazard(260, 1)], items=[item(100, 8), item(420, 2), item(460, 9), item(505, 1)]),
-        # deck 3: the stun gun, a falling object, a guard, the floor switch of the locked door, the
-        # one-way door's other end
+        # deck 3: a falling object, a guard, the floor switch of the locked door, the one-way door's
+        # other end
         area(800, [2, 3] * 10, passages=[passage(100, 1, 2, 0, 4), passage(600, 0, 0, 0, 3), passage(750, 0x20, 0, 1, 3)],
-             hazards=[hazard(250, 4)], floor_switches=[floor_switch(700, 1, 0, -1, -1)],
-             items=[item(150, 4)], guards=[guard(400, 1 | 16, -1, 300, 500, 20)]),
+             hazards=[hazard(250, 4)], floor_switches=[floor_switch(700, 1, 0, -1, -1)], guards=[guard(400, 1 | 16, -1, 300, 500, 20)]),
         # deck 2: the door that needs the key, a fire
         area(800, t, passages=[passage(100, 0, 1, 0, 3), passage(500, 65, 3, 0, 4)], hazards=[hazard(300, 1)]),
         # deck 1: the goal item and the exit

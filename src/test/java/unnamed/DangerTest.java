@@ -23,11 +23,13 @@ public class DangerTest {
     }
 
     @Test
-    public void theStunGunStunsAGuardThatDropsItsKey() throws Exception {
+    public void theStunGunIsPickedUpAndStunsAGuardThatDropsItsKey() throws Exception {
         Player player = load(1, 0);
-        player.inventory |= 0x40;
         Guard guard = (Guard) Level.levels[2].objects[9][0];
         guard.state = 16;
+        place(player, 4, 160);
+        assertEquals(0x40, player.inventory & 0x40);
+        assertEquals(app.texts[54][0], message());
         place(player, 2, 475);
         press(KEY_1);
         assertEquals("stunned", 4, guard.state & 15);

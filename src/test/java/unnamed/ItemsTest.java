@@ -17,10 +17,6 @@ public class ItemsTest {
         Pickup crowbar = (Pickup) area().objects[8][1];
         assertEquals("taken", 0, crowbar.kind);
 
-        place(player, 1, 150);
-        assertEquals("the stun gun", 0x40, player.inventory & 0x40);
-        assertEquals(app.texts[54][0], message());
-
         player.inventory |= 2;
         press(KEY_9);
         assertEquals(2, player.pendingButton);
