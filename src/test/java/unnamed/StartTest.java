@@ -24,6 +24,7 @@ public class StartTest {
         assertEquals(0x000000, Phone.pixel(Phone.screen(), 1, 1));
 
         Phone.waitFor(() -> NTApp.currentMenu == 0);
+        Phone.onEventThread(() -> { });
         assertTrue(NTMIDlet.introFinished);
         assertEquals(NTApp.instance.texts[0][0], Phone.canvas.items[0]);
         assertEquals(6, Phone.canvas.itemCount);
