@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import com.eldevik.nt.NTApp;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -62,6 +64,27 @@ public class LevelStartTest {
         Level.instance.run();
         waitForState(6);
         assertEquals(2, Level.loadRequest);
+    }
+
+    @Test
+    public void aLoadAskedForJustBeforeTheWorkerWaitsStillRuns() throws Exception {
+        mainMenu();
+        NTApp worker = new NTApp();
+        NTApp.instance = app;
+        Thread thread = new Thread(worker::stop);
+        try {
+            synchronized (worker) {
+                thread.start();
+                // the worker has found nothing pending and now waits for the lock to wait in
+                waitFor(() -> thread.getState() == Thread.State.BLOCKED);
+                worker.requestUpdate();
+            }
+            waitFor(() -> Level.loaded);
+        } finally {
+            worker.reset();
+        }
+        thread.join();
+        assertEquals(1, Level.loadRequest);
     }
 
     @Test

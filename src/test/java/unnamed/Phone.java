@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import com.eldevik.nt.NTApp;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -27,14 +28,17 @@ final class Phone {
     static NTApp app;
     static LoadingCanvas canvas;
 
-    static void launch() {
-        Headless.main(new String[] {"--appclassloader", "system", "com.eldevik.app.NTMIDlet"});
+    /** Starts the MIDlet on the default phone, or on the one that MicroEmulator's options give. */
+    static void launch(String... phone) {
+        String[] args = Arrays.copyOf(phone, phone.length + 3);
+        System.arraycopy(new String[] {"--appclassloader", "system", "com.eldevik.app.NTMIDlet"}, 0, args, phone.length, 3);
+        Headless.main(args);
     }
 
     /** Starts the MIDlet unless it runs, and waits for the main menu. */
-    static void start() throws InterruptedException {
+    static void start(String... phone) throws InterruptedException {
         if (app == null) {
-            launch();
+            launch(phone);
             waitFor(() -> NTApp.instance != null && NTApp.currentMenu == 0);
             app = NTApp.instance;
             canvas = app.canvas;

@@ -432,6 +432,7 @@ public class NTApp implements Entity, Runnable
             }
             if (j < 20) {
                 barHeight = 2 + j;
+                barY = Level.viewY + Level.viewHeight;
             } else {
                 j -= 18;
                 barHeight = 20;
@@ -1036,7 +1037,9 @@ public class NTApp implements Entity, Runnable
                     break;
                 }
                 try {
-                    wait();
+                    if (!updatePending) {
+                        wait();
+                    }
                 } catch (InterruptedException e) {
                 }
             }
@@ -1059,9 +1062,9 @@ public class NTApp implements Entity, Runnable
         int clipRight = clipX + clipWidth;
         int offsetX = Level.cameraX;
         int tileWidth = 120;
-        // For a non-negative cameraX this gives cameraX mod 120, for example 250 gives 10. Anchor
-        // 20 is TOP | LEFT.
-        offsetX = -(-offsetX % tileWidth);
+        // For a non-negative cameraX this gives -(cameraX mod 120), for example 250 gives -10, so
+        // the first tile covers the left edge. Anchor 20 is TOP | LEFT.
+        offsetX = -(offsetX % tileWidth);
         Image image = Assets.images[30];
         g.clipRect(0, 0, screenWidth, Level.viewY);
         for (int y = 0; y < Level.viewY; y += rowStep) {
