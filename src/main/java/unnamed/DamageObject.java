@@ -90,7 +90,7 @@ extends Sprite {
             height = 13;
             damage = 10;
         }
-        if (Level.currentLevelIndex == player.level && player.posX + 16 >= this.posX + 4 && player.posX <= this.posX + width - 4 && ((Sprite) player).posY + 32 >= this.posY + 5 && ((Sprite) player).posY <= this.posY + height - 5) {
+        if (Level.currentLevelIndex == player.level && player.posX + 16 >= this.posX + 4 && player.posX <= this.posX + width - 4 && player.posY + 32 >= this.posY + 5 && player.posY <= this.posY + height - 5) {
             if (this.kind == 1) {
                 // phase latches to 1 on contact and clears only when the player leaves.
                 if (this.phase != 0) return;

@@ -29,7 +29,7 @@ extends Sprite {
             changed = true;
         }
         if (this.doorIndex >= 0) {
-            Sprite door = (Crate)Level.levels[this.doorSection].objects[3][this.doorIndex];
+            Sprite door = Level.levels[this.doorSection].objects[3][this.doorIndex];
             // Kind 20 carries bit 16, which findDoorAhead skips.
             if (door.kind != 20) {
                 door.kind = 20;

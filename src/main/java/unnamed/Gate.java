@@ -10,7 +10,7 @@ extends Sprite {
      * 1.
      */
     public boolean isOpen() {
-        return ((Decoration)Level.activeLevel.objects[1][this.kind]).kind == 1;
+        return Level.activeLevel.objects[1][this.kind].kind == 1;
     }
 
     /**

@@ -73,7 +73,7 @@ extends Sprite {
      */
     public boolean isPlayerInSight() {
         Player player = Level.player;
-        if (player.level == Level.currentLevelIndex && ((Sprite) player).posY >= this.posY - 26 && (player.state & 31) != 8 && (player.state & 31) != 6 && (player.state & 31) != 7) {
+        if (player.level == Level.currentLevelIndex && player.posY >= this.posY - 26 && (player.state & 31) != 8 && (player.state & 31) != 6 && (player.state & 31) != 7) {
             int distance = player.posX - this.posX;
             if ((this.state & 16) == 0) {
                 distance = -distance;
@@ -94,7 +94,7 @@ extends Sprite {
         if ((this.state & 16) != 0) {
             int index = Level.activeLevel.counts[3];
             while (--index >= 0 && doors[index].posX >= this.posX) {
-                if ((((Sprite) doors[index]).kind & 16) == 0) {
+                if ((doors[index].kind & 16) == 0) {
                     door = doors[index];
                 }
             }
@@ -103,7 +103,7 @@ extends Sprite {
         int limit = this.posX - 27;
         int index = Level.activeLevel.counts[3];
         while (--index >= 0) {
-            if ((((Sprite) doors[index]).kind & 16) == 0 && doors[index].posX <= limit) {
+            if ((doors[index].kind & 16) == 0 && doors[index].posX <= limit) {
                 door = doors[index];
                 break;
             }
@@ -178,7 +178,7 @@ extends Sprite {
                 newX = (short)(Level.activeLevel.posX + 8);
             }
         }
-        Level.activeLevel.moveObject(9, this, newX, (short)this.posY);
+        Level.activeLevel.moveObject(9, this, newX, this.posY);
         return unblocked;
     }
 
@@ -307,7 +307,7 @@ extends Sprite {
                         }
                         // move(distance - 23) closes exactly to 23 pixels. For example, distance
                         // 26 steps 3.
-                        if ((player.state & 128) != 0 && ((Sprite) player).posY >= this.posY) {
+                        if ((player.state & 128) != 0 && player.posY >= this.posY) {
                             if (distance <= 23) {
                                 this.handleInput(0 | this.state & -16, 0);
                                 break;
@@ -377,7 +377,7 @@ extends Sprite {
             // 7, which render maps to strip frame 9.
             case 4: {
                 if (this.keyIndex >= 0) {
-                    ((Pickup) Level.activeLevel.objects[8][this.keyIndex]).posY = 98;
+                    Level.activeLevel.objects[8][this.keyIndex].posY = 98;
                     this.keyIndex = -1;
                 }
                 if (this.frame >= 8) {
@@ -404,7 +404,7 @@ extends Sprite {
                 }
                 if ((player.state & 31) != 7 && (player.state & 31) != 6) {
                     if (this.frame >= 9) {
-                        if (player.level == Level.currentLevelIndex && player.posX <= this.posX + 27 - 3 && player.posX >= this.posX - 16 + 3 && ((Sprite) player).posY <= this.posY + 10 && ((Sprite) player).posY >= this.posY - 32) {
+                        if (player.level == Level.currentLevelIndex && player.posX <= this.posX + 27 - 3 && player.posX >= this.posX - 16 + 3 && player.posY <= this.posY + 10 && player.posY >= this.posY - 32) {
                             player.takeDamage(15);
                             this.frame = 0;
                             break;

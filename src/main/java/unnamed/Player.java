@@ -146,10 +146,10 @@ public class Player extends Sprite
 			else switch(sb)
 			{
 				case 32:
-					fi = 0 + (int)(frame + 0) % 6;
+					fi = frame % 6;
 					break;
 				case 64:
-					fi = 33 + (int)(frame + 0) % 6;
+					fi = 33 + frame % 6;
 					break;
 				default:
 					fi = 5;
@@ -171,9 +171,9 @@ public class Player extends Sprite
 				if(doors[i].posX < x2)
 				{
 					if(doors[i].posX <= x) return;
-					if(((Sprite)doors[i]).kind == 1)
+					if(doors[i].kind == 1)
 					{
-						g.clipRect(doors[i].posX + 3, ((Sprite)doors[i]).posY + 7, 33, 21);
+						g.clipRect(doors[i].posX + 3, doors[i].posY + 7, 33, 21);
 						break;
 					}
 				}
@@ -258,7 +258,7 @@ public class Player extends Sprite
 			for(int i = Level.activeLevel.counts[0]; --i >= 0; )
 				if(doors[i].posX <= x2)
 				{
-					if(doors[i].posX >= x1 && ((Sprite)doors[i]).kind == 1) ret = true;
+					if(doors[i].posX >= x1 && doors[i].kind == 1) ret = true;
 					break;
 				}
 		}
@@ -274,7 +274,7 @@ public class Player extends Sprite
 		for(int i = Level.activeLevel.counts[5]; --i >= 0; )
 		{
 			if(items[i].posX < x1) break;
-			if(((Sprite)items[i]).kind == 6 && items[i].posX <= x2) return items[i].posX;
+			if(items[i].kind == 6 && items[i].posX <= x2) return items[i].posX;
 		}
 		return -1;
 	}
@@ -296,9 +296,9 @@ public class Player extends Sprite
 			Sprite block = null, wall = null;
 			Door[] items = (Door[])Level.activeLevel.objects[0];
 			for(int i = Level.activeLevel.counts[0]; --i >= 0; )
-				if(((Sprite)items[i]).posY < y1 || ((Sprite)items[i]).posY > y2) continue;
-				else if(items[i].posX >= x1 && ((Sprite)items[i]).kind == 10) block = items[i];
-				else if(((Sprite)items[i]).kind == 6)
+				if(items[i].posY < y1 || items[i].posY > y2) continue;
+				else if(items[i].posX >= x1 && items[i].kind == 10) block = items[i];
+				else if(items[i].kind == 6)
 					if(items[i].posX <= x2) { wall = items[i]; break; }
 					else block = null;
 
@@ -333,11 +333,11 @@ public class Player extends Sprite
 		{
 			if(items[i].posX > x2) continue;
 			if(items[i].posX < x0) break;
-			if(  ((Sprite)items[i]).posY >  y ) continue;
-			if(  ((Sprite)items[i]).posY < y0 ) continue;
-			if((((Sprite)items[i]).kind & 0x50) != 0) continue;
+			if(  items[i].posY >  y ) continue;
+			if(  items[i].posY < y0 ) continue;
+			if((items[i].kind & 0x50) != 0) continue;
 			if(items[i].posX + items[i].getHitSize() < x1) continue;
-			if(block != null && y == ((Sprite)items[i]).posY) multi = true;
+			if(block != null && y == items[i].posY) multi = true;
 			else { block = items[i]; y = block.posY; }
 		}
 		y -= 32;
@@ -369,15 +369,15 @@ public class Player extends Sprite
 			// Scanning down from the highest index, the last assignment is the closest crate to
 			// the right.
 			for(int i = Level.activeLevel.counts[3]; --i >= 0 && items[i].posX > posX; )
-				if(  ((Sprite)items[i]).posY <= y )
-					if((((Sprite)items[i]).kind & mask) == 0)
-						if( ((Sprite)items[i]).posY + items[i].getDepth() >= y0) ret = items[i];
+				if(  items[i].posY <= y )
+					if((items[i].kind & mask) == 0)
+						if( items[i].posY + items[i].getDepth() >= y0) ret = items[i];
 		}
 		else
 		{
 			for(int i = Level.activeLevel.counts[3]; --i >= 0; )
-				if(items[i].posX < posX && ((Sprite)items[i]).posY <= y && (((Sprite)items[i]).kind & mask) == 0)
-					if( ((Sprite)items[i]).posY + items[i].getDepth() >= y0) { ret = items[i]; break; }
+				if(items[i].posX < posX && items[i].posY <= y && (items[i].kind & mask) == 0)
+					if( items[i].posY + items[i].getDepth() >= y0) { ret = items[i]; break; }
 		}
 		return ret;
 	}
@@ -443,7 +443,7 @@ public class Player extends Sprite
 		}
 		blockedBy = deco;
 
-		Sprite item = (Pickup)Level.activeLevel.findCollision(8, posX + 4, posX + 16 - 4, 16, posY, posY + 32, 16);
+		Sprite item = Level.activeLevel.findCollision(8, posX + 4, posX + 16 - 4, 16, posY, posY + 32, 16);
 		if(item != null)
 		{
 			int action = -1;
@@ -773,7 +773,7 @@ public class Player extends Sprite
 						{
 							if(doors[i].posX > x2) continue;
 							if(x2 > doors[i].posX + 40) x2 = doors[i].posX + 40 - 1;
-							else if(x < doors[i].posX && ((Sprite)doors[i]).kind == 1 && ((Sprite)doors[--i]).kind == 1) x2 = doors[i].posX + 40 - 1;
+							else if(x < doors[i].posX && doors[i].kind == 1 && doors[--i].kind == 1) x2 = doors[i].posX + 40 - 1;
 							break;
 						}
 						posX = (short)(x2 - rightOffsets[Level.loadRequest == 0 ? 1 : 0][39] - fw + 1);
@@ -786,7 +786,7 @@ public class Player extends Sprite
 						{
 							if(doors[i].posX + 40 <= x2) continue;
 							if(x2 <= doors[i].posX) x2 = doors[i].posX;
-							else if(x0 >= doors[i].posX + 40 && ((Sprite)doors[i]).kind == 1 && ((Sprite)doors[++i]).kind == 1) x2 = doors[i].posX;
+							else if(x0 >= doors[i].posX + 40 && doors[i].kind == 1 && doors[++i].kind == 1) x2 = doors[i].posX;
 							break;
 						}
 						posX = (short)(x2 - leftOffsets[Level.loadRequest == 0 ? 1 : 0][39]);
@@ -801,15 +801,15 @@ public class Player extends Sprite
 			if(state == 32)
 			{
 				// 0x20 plays six frames once and then becomes 0x40, which loops.
-				if((int)frame >= 6) { frame = 0; state = 64; }
+				if(frame >= 6) { frame = 0; state = 64; }
 			}
 			else if(state == 64)
 			{
-				if((int)frame >= 6) frame = 0;
+				if(frame >= 6) frame = 0;
 			}
 			else if(state == 160)
 			{
-				if((int)frame >= 3) frame = 0;
+				if(frame >= 3) frame = 0;
 			}
 			else frame = 0;
 		else if(si != 0)
@@ -901,7 +901,7 @@ public class Player extends Sprite
 				}
 				// Action 4 ignores input until its second-to-last frame and then falls through.
 				// Action 8 ends on 0x18 and otherwise falls through to the shared handling.
-				if((int)frame < actionLimits[4] - 1) break;
+				if(frame < actionLimits[4] - 1) break;
 			case 8:
 				if((r & 0x18) != 0) { setState(0, 0); break; }
 			case 0: case 2:
@@ -968,8 +968,8 @@ public class Player extends Sprite
 						if(isNearDoor()) { setState(0xa, 0); break; }
 						else if(blockedBy != null)
 						{
-							if(((Sprite)blockedBy).kind == 1) { ((Sprite)blockedBy).kind = 0; setTileAction(0x25); }
-							else { ((Sprite)blockedBy).kind = 1; setTileAction(0x26); }
+							if(blockedBy.kind == 1) { blockedBy.kind = 0; setTileAction(0x25); }
+							else { blockedBy.kind = 1; setTileAction(0x26); }
 							Gate[] gates = (Gate[])Level.activeLevel.objects[2];
 							for(int i = Level.activeLevel.counts[2]; --i >= 0; ) gates[i].updateTile();
 							break;
@@ -1022,7 +1022,7 @@ public class Player extends Sprite
 					}
 					else if((p & 2) != 0) { if(!jumping || !facingRight) { facingRight = true; setState(0x20 | (state & 0x80), 0); } }
 					else if((p & 1) != 0) { if(!jumping || facingRight) { facingRight = false; setState(0x20 | (state & 0x80), 0); } }
-					else if((r & 0x20) != 0 && (pendingButton == 1 || !Level.pauseFlag)) { if(state != 4 || (int)frame == actionLimits[4] - 1) setState(4, 0); }
+					else if((r & 0x20) != 0 && (pendingButton == 1 || !Level.pauseFlag)) { if(state != 4 || frame == actionLimits[4] - 1) setState(4, 0); }
 					else if(jumping) setState((state & ~0x60), 0);
 				}
 				break;

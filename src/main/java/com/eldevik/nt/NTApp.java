@@ -710,7 +710,7 @@ public class NTApp implements Entity, Runnable
                 canvas.setTexts("\u786E\u5B9A", 8, "\u8FD4\u56DE", -1);
                 canvas.setMode(1);
                 canvas.setItems(texts[9], 4);
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
                 break;
             case 3:
                 canvas.inputLength = 0;
@@ -847,7 +847,7 @@ public class NTApp implements Entity, Runnable
                 // Any state number outside 0 to 12 is rejected.
                 throw new IllegalArgumentException();
         }
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
         System.gc();
     }
 
@@ -884,7 +884,7 @@ public class NTApp implements Entity, Runnable
                                 recordstore.closeRecordStore();
                             } catch (Exception exception) {
                             }
-                            ((Canvas) canvas).repaint();
+                            canvas.repaint();
                             break;
                         case 3:
                             paused = false;
@@ -914,7 +914,7 @@ public class NTApp implements Entity, Runnable
                             recordstore.closeRecordStore();
                         } catch (Exception exception) {
                         }
-                        ((Canvas) canvas).repaint();
+                        canvas.repaint();
                         break;
                     case 3:
                         setState(4, 8);
@@ -978,7 +978,7 @@ public class NTApp implements Entity, Runnable
                         break;
                 }
 
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
                 break;
             case 5:
                 setState(12, 0);
@@ -1304,7 +1304,7 @@ public class NTApp implements Entity, Runnable
                 j |= 0x40;
             }
             Level.instance.update(j, i);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
             // When Level reports that it has stopped, pause and mode are cleared and the end
             // screen is shown. resumeAvailable is set first so that advance can choose the win
             // screen.
