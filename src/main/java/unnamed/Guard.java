@@ -254,7 +254,6 @@ extends Sprite {
         int action = this.state & 15;
         boolean facingRight = (this.state & 16) != 0;
         Player player = Level.player;
-        boolean playerInLevel = player.level == Level.currentLevelIndex;
         switch (action) {
             // Only checks sight when frame is nonzero, i.e. on each advance. Resetting frame first
             // prevents a loop.

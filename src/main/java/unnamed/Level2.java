@@ -137,7 +137,6 @@ public class Level2 extends Sprite
 	{
 		int cr = g.getClipX() + g.getClipWidth();
 		int i = g.getClipX();
-		int ew = g.getClipX() - 40;
 		// First tile touching the clip's left edge. Clip x 100 with posX 0 gives tn 2, drawn at x
 		// 80.
 		int tn = (i - posX) / 40;
@@ -200,7 +199,6 @@ public class Level2 extends Sprite
 		Sprite[] a = objects[type];
 		Sprite t;
 		Sprite b = a[_i];
-		int s = b.posX;
 		int e = counts[type] - 1;
 		int li;
 		Guard g;
@@ -227,14 +225,10 @@ public class Level2 extends Sprite
 			if( li2 != -1 ) 
 			{
 				// Adjust level-wide key indices to reflect change in ordering of objects[8] (items)
-				Pickup[] m = (Pickup[])objects[8];
 				Guard[] g2 = (Guard[])objects[9];
-				Pickup b2 = m[li2];
-				int xa = x;
-				int ya = y;
 				// A guard carrying a key drags the key item along, 12 above it. Other guards' key
 				// indices then shift: a key moving from 2 to 5 lowers indices 3 to 5 by one.
-				li = moveObjectTo( 8, li2, (short)(xa + 0), (short)(ya + -12) );
+				li = moveObjectTo( 8, li2, x, (short)(y - 12) );
 				int gi = counts[9];
 				Guard other;
 				if( li > li2 ) 

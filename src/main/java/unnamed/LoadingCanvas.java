@@ -845,9 +845,8 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
 
 					int color1 = blendColor(focusColor, t), color2 = blendColor(normalColor, t);
 					int i = scrollIndex;
-					int j = 0;
 
-					for (; i < maxItem; i++, j++, y += lineHeight) {
+					for (; i < maxItem; i++, y += lineHeight) {
 						g.setColor(i == select ? color1 : color2);
 						if (items[i].length() > 0) {
 							if (lastMode != this.mode) {

@@ -206,14 +206,12 @@ public class Player extends Sprite
 		// clipRect only narrows the clip, so the caller's clip is restored here.
 		g.setClip(cx, cy, cw, ch);
 
-		if(Level.mode != 1 && Level.mode != 1)
+		if(Level.mode != 1)
 		{
 			int iconX = x;
 			// (fw - 15) / 2 centres a 15 px icon. Example: fw 11 gives x - 2.
 			iconX += fw - 15 >> 1;
-			int y = 0;
-			y -= 17;
-			y -= 1;
+			int y = -18;
 
 			int iconIndex;
 			switch(Level.mode)
@@ -342,7 +340,7 @@ public class Player extends Sprite
 		}
 		y -= 32;
 
-		int tolerance = (state & 0x80) == 0 ? 7 : 7;
+		int tolerance = 7;
 		if(block != null && posY >= y && !multi)
 		{
 			// If the player is at or below the crate top and overhangs an edge by more than 7 px,
@@ -817,7 +815,6 @@ public class Player extends Sprite
 			// When the action is over, only the modifier bits are kept.
 			if(frame >= actionLimits[si])
 			{
-				boolean cancelLadder = false;
 				state = (short)sb;
 				frame = 0;
 			}
@@ -840,7 +837,6 @@ public class Player extends Sprite
 		// Action 18 moves only by up/down input below, so it is not auto-advanced here.
 		if(state != 18) setState(state, frame + 1);
 		int st = state & 0x1f;
-		int sb = state & ~0x1f;
 
 		// 0x100 steps the selection by 1. 0x80 steps by 2, which is one step back modulo 3. The
 		// start slot is tested last, so if nothing is held pendingButton stays 0. Example: from
@@ -857,7 +853,6 @@ public class Player extends Sprite
 			}
 			pendingButton = 0;
 			int id = start;
-			int old = id;
 			do
 			{
 				if(pendingButton != 0) break;
@@ -885,7 +880,6 @@ public class Player extends Sprite
 
 			case 15:
 				{
-					Door[] doors = (Door[])Level.activeLevel.objects[0];
 					if((r & 4) != 0 && isNearDoor()) setState(0xb, 0);
 					else if((p & 1) != 0) { facingRight = false; if(state != 0xaf) setState(0xaf, 0); }
 					else if((p & 2) != 0) { facingRight = true; if(state != 0xaf) setState(0xaf, 0); }

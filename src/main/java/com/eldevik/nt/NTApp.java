@@ -317,88 +317,6 @@ public class NTApp implements Entity, Runnable
         NTMIDlet.titleMusic = Assets.sounds[0];
         for (int i = 0; i < 61; i++) {
             nextToken();
-            int textMode;
-            switch (i) {
-                case 0:
-                case 1:
-                case 2:
-                case 9:
-                case 15:
-                    textMode = 4;
-                    break;
-
-                case 3:
-                case 4:
-                case 31:
-                case 32:
-                case 60:
-                    textMode = 0;
-                    break;
-
-                case 5:
-                case 6:
-                case 7:
-                case 8:
-                case 10:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                case 16:
-                case 17:
-                case 18:
-                case 19:
-                case 20:
-                case 21:
-                case 22:
-                case 23:
-                case 24:
-                case 25:
-                case 26:
-                case 27:
-                case 28:
-                case 29:
-                case 30:
-                    textMode = 5;
-                    break;
-
-                case 33:
-                case 34:
-                case 35:
-                    textMode = 6;
-                    break;
-
-                case 36:
-                case 37:
-                case 38:
-                case 39:
-                case 40:
-                case 41:
-                case 42:
-                case 43:
-                case 44:
-                case 45:
-                case 46:
-                case 47:
-                case 48:
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
-                case 58:
-                case 59:
-                    textMode = 7;
-                    break;
-
-                default:
-                    textMode = 0;
-                    break;
-            }
         }
         scriptBuffer = null;
         textFont = loadingcanvas.mainFont;
@@ -410,7 +328,7 @@ public class NTApp implements Entity, Runnable
         hudFont = Font.getFont(fontFace, fontStyle, fontSize);
         hudFontHeight = (byte)hudFont.getHeight();
         // Vertical space left once the view, HUD text and item row are placed
-        int j = screenHeight - hudFontHeight - 115 - 2 - 19 - 2 - 1 - 0;
+        int j = screenHeight - hudFontHeight - 115 - 2 - 19 - 2 - 1;
         barWidth = screenWidth;
         // Worked example: a 208-pixel screen with a 14-pixel HUD font leaves 208 - 14 - 139 = 55.
         // That is 20 or more, so 18 is taken off, leaving 37. The bar is 20 high, viewY becomes
@@ -487,10 +405,6 @@ public class NTApp implements Entity, Runnable
         Level.mapHeight = (short)(Level.viewY + Level.viewHeight);
         // The timer is placed so that its text sits on the bottom edge of the view.
         loadingcanvas.timerY[1] = loadingcanvas.timerY[0] = loadingcanvas.timerBaseY = (short)(Level.mapHeight - loadingcanvas.timerFontHeight);
-        String s = texts[60][8];
-        s.length();
-        String s1 = new String(s);
-        s = null;
         timeChars = (new char[] {
             '0', '0', ':', '0', '0'
         });
