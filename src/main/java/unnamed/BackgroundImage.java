@@ -13,11 +13,10 @@ extends Sprite {
     }
 
     /**
-     * kind selects images[64 + kind]. With anchor 20 (TOP|LEFT), posX and posY give the top-left
-     * corner.
+     * kind selects images[64 + kind]. posX and posY give the top-left corner.
      */
     public void render(Graphics graphics) {
-        graphics.drawImage(Assets.images[64 + this.kind], this.posX, this.posY, 20);
+        graphics.drawImage(Assets.images[64 + this.kind], this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
     }
 
     public String describe() {

@@ -71,6 +71,6 @@ public class Crate extends Sprite
 		else if( ( kind & 8 ) != 0 ) n = 22;
 		else if( ( kind & 0x40 ) != 0 ) n = 55;
 		else n = ( kind & 1 ) != 0 ? 53 : 52;
-		g.drawImage( Assets.images[n], posX, posY, 20 );
+		g.drawImage( Assets.images[n], posX, posY, Graphics.TOP | Graphics.LEFT );
 	}
 }

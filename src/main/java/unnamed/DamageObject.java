@@ -123,6 +123,6 @@ extends Sprite {
                 n = 61;
             }
         }
-        graphics.drawImage(Assets.images[n], this.posX, this.posY, 20);
+        graphics.drawImage(Assets.images[n], this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
     }
 }

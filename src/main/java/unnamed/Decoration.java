@@ -9,6 +9,6 @@ public class Decoration extends Sprite
 {
 	public void render( Graphics g )
 	{
-		g.drawImage( Assets.images[kind == 1 ? 50 : 51], posX, posY, 20 );
+		g.drawImage( Assets.images[kind == 1 ? 50 : 51], posX, posY, Graphics.TOP | Graphics.LEFT );
 	}
 }

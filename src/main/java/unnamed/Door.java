@@ -11,6 +11,6 @@ public class Door extends Sprite
 {
 	public void render( Graphics g )
 	{
-		g.drawImage( Assets.images[kind == 0 ? 47 : kind == 1 ? 48 : 49], posX, posY, 20 );
+		g.drawImage( Assets.images[kind == 0 ? 47 : kind == 1 ? 48 : 49], posX, posY, Graphics.TOP | Graphics.LEFT );
 	}
 }

@@ -40,7 +40,7 @@ extends Sprite {
     }
 
     public void render(Graphics graphics) {
-        graphics.drawImage(Assets.images[89], this.posX, this.posY, 20);
+        graphics.drawImage(Assets.images[89], this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void load(DataInputStream dataInputStream) throws IOException {

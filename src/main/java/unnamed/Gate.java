@@ -43,6 +43,6 @@ extends Sprite {
     }
 
     public void render(Graphics graphics) {
-        graphics.drawImage(Assets.images[85], this.posX + 10, this.posY, 20);
+        graphics.drawImage(Assets.images[85], this.posX + 10, this.posY, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -492,23 +492,23 @@ extends Sprite {
             // Separate images 90 to 93 indexed by frame parity and facing. It returns before the
             // clip is changed.
             case 5: {
-                graphics.drawImage(Assets.images[90 + (this.frame & 1) + ((this.state & 16) == 0 ? 2 : 0)], this.posX, this.posY, 20);
+                graphics.drawImage(Assets.images[90 + (this.frame & 1) + ((this.state & 16) == 0 ? 2 : 0)], this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         }
         // frames are packed side by side in one strip; clip to the current one
         int frameWidth = frameOffsets[frameIndex + 1] - frameOffsets[frameIndex];
-        // Anchor 20 is TOP|LEFT. The clip, saved above, limits drawing to one frame's box.
+        // The clip, saved above, limits drawing to one frame's box.
         if ((this.state & 16) != 0) {
             int drawX = this.posX + clipOffsetRight[frameIndex];
             graphics.clipRect(drawX, this.posY, frameWidth, 32);
-            graphics.drawImage(Assets.images[27], drawX - frameOffsets[frameIndex], this.posY, 20);
+            graphics.drawImage(Assets.images[27], drawX - frameOffsets[frameIndex], this.posY, Graphics.TOP | Graphics.LEFT);
         } else {
             int drawX = this.posX + clipOffsetLeft[frameIndex];
             graphics.clipRect(drawX, this.posY, frameWidth, 32);
             // Image 28 is the mirrored strip, so frame i sits at 390 - offsets[i+1]. Frame 0:
             // drawX + 0 + 15 - 390 = drawX - 375 shows strip pixels 375 to 389.
-            graphics.drawImage(Assets.images[28], drawX + frameOffsets[frameIndex] + frameWidth - 390, this.posY, 20);
+            graphics.drawImage(Assets.images[28], drawX + frameOffsets[frameIndex] + frameWidth - 390, this.posY, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -143,7 +143,7 @@ public class Level2 extends Sprite
 		i = posX + (tn * 40);
 		while( i < cr ) 
 		{
-			g.drawImage( Assets.images[31 + tiles[tn++]], i, 0, 20 );
+			g.drawImage( Assets.images[31 + tiles[tn++]], i, 0, Graphics.TOP | Graphics.LEFT );
 			i += 40;
 		}
 		final int cull = g.getClipX() - 50;

@@ -735,8 +735,7 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
 
 						// only draw the ones that are visible
 						if (nextY > 0) {
-							// 20 is Graphics.TOP | Graphics.LEFT.
-							g.drawString(items[i], itemX[i], y, 20);
+							g.drawString(items[i], itemX[i], y, Graphics.TOP | Graphics.LEFT);
 						}
 
 						y = nextY;

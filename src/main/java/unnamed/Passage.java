@@ -41,6 +41,6 @@ public class Passage extends Sprite
 			n = 15;
 		else
 			n = ( state & 1 ) != 0 ? 60 : 59;
-		g.drawImage( Assets.images[n], posX, posY, 20 );
+		g.drawImage( Assets.images[n], posX, posY, Graphics.TOP | Graphics.LEFT );
 	}
 }

@@ -17,6 +17,6 @@ public class Pickup extends Sprite
 	public void render( Graphics g )
 	{
 		if( kind != 0 )
-			g.drawImage( Assets.images[icons[kind]], posX, posY, 20 );
+			g.drawImage( Assets.images[icons[kind]], posX, posY, Graphics.TOP | Graphics.LEFT );
 	}
 }

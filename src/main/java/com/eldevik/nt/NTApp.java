@@ -30,12 +30,11 @@ public class NTApp implements Entity, Runnable
      */
     public static boolean imagesEnabled = true;
     /**
-     * These are Font constants: face 64 is proportional, style 1 is bold, size 8 is small. They
-     * select the HUD font.
+     * They select the HUD font.
      */
-    public static int fontFace = 64;
-    public static int fontStyle = 1;
-    public static int fontSize = 8;
+    public static int fontFace = Font.FACE_PROPORTIONAL;
+    public static int fontStyle = Font.STYLE_BOLD;
+    public static int fontSize = Font.SIZE_SMALL;
     public static boolean gameWon = false;
     public static short screenWidth;
     public static short screenHeight;
@@ -321,9 +320,9 @@ public class NTApp implements Entity, Runnable
         scriptBuffer = null;
         textFont = loadingcanvas.mainFont;
         lineCount = loadingcanvas.mainFontHeight;
-        // The monospace face (32) gives every digit the same width, so the box measured from
+        // The monospace face gives every digit the same width, so the box measured from
         // "00:00" below fits any time that is shown.
-        timeFont = Font.getFont(32, 1, 8);
+        timeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontBaseline = (byte)(timeFont.getBaselinePosition() + 1);
         hudFont = Font.getFont(fontFace, fontStyle, fontSize);
         hudFontHeight = (byte)hudFont.getHeight();
@@ -933,13 +932,13 @@ public class NTApp implements Entity, Runnable
     }
 
     /**
-     * Worker loop at the lowest thread priority (1). Pending level work runs outside the lock. The
+     * Worker loop at the lowest thread priority. Pending level work runs outside the lock. The
      * thread waits only when nothing is pending, and stopRequested is checked only after pending
      * work has run.
      */
     public void stop()
     {
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         do {
             if (updatePending) {
                 updatePending = false;
@@ -977,13 +976,13 @@ public class NTApp implements Entity, Runnable
         int offsetX = Level.cameraX;
         int tileWidth = 120;
         // For a non-negative cameraX this gives -(cameraX mod 120), for example 250 gives -10, so
-        // the first tile covers the left edge. Anchor 20 is TOP | LEFT.
+        // the first tile covers the left edge.
         offsetX = -(offsetX % tileWidth);
         Image image = Assets.images[30];
         g.clipRect(0, 0, screenWidth, Level.viewY);
         for (int y = 0; y < Level.viewY; y += rowStep) {
             for (int x = offsetX; x < clipRight; x += tileWidth) {
-                g.drawImage(image, x, y, 20);
+                g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -994,7 +993,7 @@ public class NTApp implements Entity, Runnable
         g.clipRect(0, Level.mapHeight, screenWidth, barY - Level.mapHeight);
         for (int y = Level.mapHeight; y < barY; y += rowStep) {
             for (int x = offsetX; x < clipRight; x += tileWidth) {
-                g.drawImage(image, x, y, 20);
+                g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -1002,7 +1001,7 @@ public class NTApp implements Entity, Runnable
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         g.clipRect(0, barY + barHeight, screenWidth, canvas.screenHeights[0] - barY - barHeight);
         if (imagesEnabled) {
-            g.drawImage(menuImage, 0, 0, 20);
+            g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0xdad3ba);
             g.fillRect(0, 0, screenWidth, canvas.screenHeights[0]);
@@ -1013,7 +1012,7 @@ public class NTApp implements Entity, Runnable
         if (Level.loadMode != 0) {
             g.setFont(textFont);
             g.setColor(0xffff00);
-            g.drawString(texts[32][subState - 1], textX, textY, 20);
+            g.drawString(texts[32][subState - 1], textX, textY, Graphics.TOP | Graphics.LEFT);
         }
         // A countdown of 32767 means there is no timer. Digits are built from '0' (48): 540 ticks
         // make a minute and 5400 make ten minutes, so 8100 ticks show as "15:00".
@@ -1027,7 +1026,7 @@ public class NTApp implements Entity, Runnable
             g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
             g.setFont(timeFont);
             g.setColor(0);
-            g.drawChars(timeChars, 0, 5, timeX, timeY, 20);
+            g.drawChars(timeChars, 0, 5, timeX, timeY, Graphics.TOP | Graphics.LEFT);
         }
         Player player = Level.player;
         // A health of 300 fills the bar. For example, health 150 on a 176-pixel bar gives 88
@@ -1039,8 +1038,8 @@ public class NTApp implements Entity, Runnable
         g.fillRect(barX + healthWidth, barY, barWidth - healthWidth, barHeight);
         g.setColor(0);
         g.setFont(hudFont);
-        g.drawString((new StringBuffer()).append("\u751F\u547D:").append(player.lives).toString(), healthX, hudY, 20);
-        g.drawString(texts[33 + Level.loadRequest][player.level], labelX, hudY, 20);
+        g.drawString((new StringBuffer()).append("\u751F\u547D:").append(player.lives).toString(), healthX, hudY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(texts[33 + Level.loadRequest][player.level], labelX, hudY, Graphics.TOP | Graphics.LEFT);
         // pauseFlag is true only in the full layout with an item row. Each of the first three
         // inventory bits has its own slot, and a held item uses its alternate icon.
         if (Level.pauseFlag) {
@@ -1052,7 +1051,7 @@ public class NTApp implements Entity, Runnable
                 } else {
                     icon = 1;
                 }
-                g.drawImage(Assets.images[icon], itemX[slot] - Assets.images[icon].getWidth() / 2, itemY - Assets.images[icon].getHeight() / 2, 20);
+                g.drawImage(Assets.images[icon], itemX[slot] - Assets.images[icon].getWidth() / 2, itemY - Assets.images[icon].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
             slot++;
             if ((player.inventory & 2) != 0) {
@@ -1062,7 +1061,7 @@ public class NTApp implements Entity, Runnable
                 } else {
                     icon = 6;
                 }
-                g.drawImage(Assets.images[icon], itemX[slot] - Assets.images[icon].getWidth() / 2, itemY - Assets.images[icon].getHeight() / 2, 20);
+                g.drawImage(Assets.images[icon], itemX[slot] - Assets.images[icon].getWidth() / 2, itemY - Assets.images[icon].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
             slot++;
             if ((player.inventory & 4) != 0) {
@@ -1072,7 +1071,7 @@ public class NTApp implements Entity, Runnable
                 } else {
                     icon = 2;
                 }
-                g.drawImage(Assets.images[icon], itemX[slot] - Assets.images[icon].getWidth() / 2, itemY - Assets.images[icon].getHeight() / 2, 20);
+                g.drawImage(Assets.images[icon], itemX[slot] - Assets.images[icon].getWidth() / 2, itemY - Assets.images[icon].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
             if ((player.inventory & 8) != 0) {
                 int icon;
@@ -1081,32 +1080,32 @@ public class NTApp implements Entity, Runnable
                 } else {
                     icon = 4;
                 }
-                g.drawImage(Assets.images[icon], itemX[slot] - Assets.images[icon].getWidth() / 2, itemY - Assets.images[icon].getHeight() / 2, 20);
+                g.drawImage(Assets.images[icon], itemX[slot] - Assets.images[icon].getWidth() / 2, itemY - Assets.images[icon].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
             // Bits 4 and 5 of inventory form a stage from 0 to 3. Stages 2 and 3 add a marker in
             // the top left corner.
             int stage = (player.inventory & 0x30) >> 4;
             if (stage != 0) {
                 if (stage == 2) {
-                    g.drawImage(Assets.images[12], 2, 2, 20);
+                    g.drawImage(Assets.images[12], 2, 2, Graphics.TOP | Graphics.LEFT);
                 } else if (stage == 3) {
-                    g.drawImage(Assets.images[13], 2, 2, 20);
+                    g.drawImage(Assets.images[13], 2, 2, Graphics.TOP | Graphics.LEFT);
                 }
                 if (player.pendingButton == 48) {
                     stage = 11;
                 } else {
                     stage = 5;
                 }
-                g.drawImage(Assets.images[stage], itemX[slot], itemY - Assets.images[stage].getHeight() / 2, 20);
+                g.drawImage(Assets.images[stage], itemX[slot], itemY - Assets.images[stage].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             int offset = 0;
             if ((player.inventory & 2) != 0) {
-                g.drawImage(Assets.images[0], 3, 8, 20);
+                g.drawImage(Assets.images[0], 3, 8, Graphics.TOP | Graphics.LEFT);
                 offset = 20;
             }
             if ((player.inventory & 4) != 0) {
-                g.drawImage(Assets.images[2], offset + 3, 3, 20);
+                g.drawImage(Assets.images[2], offset + 3, 3, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Queues run() after this paint. run() repaints, which calls render again, and that cycle
@@ -1129,20 +1128,20 @@ public class NTApp implements Entity, Runnable
             // j collects the keys held, i only those newly pressed
             int i = 0;
             int j = 0;
-            if (canvas.isKeyPressed(2)) {
+            if (canvas.isKeyPressed(Canvas.LEFT)) {
                 i = j = 1;
-            } else if (canvas.isActionPressed(2)) {
+            } else if (canvas.isActionPressed(Canvas.LEFT)) {
                 j = 1;
             }
-            // Pressing keys 2 and 5 together cancels both bits 1 and 2. If neither is newly
+            // Pressing LEFT and RIGHT together cancels both bits 1 and 2. If neither is newly
             // pressed but both are held, j is also cleared.
-            if (canvas.isKeyPressed(5)) {
+            if (canvas.isKeyPressed(Canvas.RIGHT)) {
                 if (i == 0) {
                     i = j = 2;
                 } else {
                     j = i = 0;
                 }
-            } else if (canvas.isActionPressed(5)) {
+            } else if (canvas.isActionPressed(Canvas.RIGHT)) {
                 if (j == 0) {
                     i = 0;
                     j = 2;
@@ -1150,9 +1149,9 @@ public class NTApp implements Entity, Runnable
                     j = i = 0;
                 }
             }
-            // Key 1 sets bits 8 and 16 together. The keys that set these bits one at a time are
-            // checked only when key 1 is not down.
-            if (canvas.isKeyPressed(1)) {
+            // UP sets bits 8 and 16 together. The keys that set these bits one at a time are
+            // checked only when UP is not down.
+            if (canvas.isKeyPressed(Canvas.UP)) {
                 i |= 0x18;
                 j |= 0x18;
             } else {
@@ -1164,7 +1163,7 @@ public class NTApp implements Entity, Runnable
                     i |= 0x10;
                     j |= 0x10;
                 }
-                if (canvas.isActionPressed(1)) {
+                if (canvas.isActionPressed(Canvas.UP)) {
                     j |= 0x18;
                 } else {
                     if (canvas.isActionPressed(-3)) {
@@ -1175,9 +1174,9 @@ public class NTApp implements Entity, Runnable
                     }
                 }
             }
-            // Key 6 cancels bits 8 and 16 (-25 is ~0x18) if one of them was just pressed.
+            // DOWN cancels bits 8 and 16 (-25 is ~0x18) if one of them was just pressed.
             // Otherwise it sets bit 4 in place of them.
-            if (canvas.isKeyPressed(6)) {
+            if (canvas.isKeyPressed(Canvas.DOWN)) {
                 if ((i & 0x18) != 0) {
                     j &= -25;
                     i &= -25;
@@ -1185,7 +1184,7 @@ public class NTApp implements Entity, Runnable
                     j = j & -25 | 4;
                     i |= 4;
                 }
-            } else if (canvas.isActionPressed(6) && (i & 0x18) == 0) {
+            } else if (canvas.isActionPressed(Canvas.DOWN) && (i & 0x18) == 0) {
                 if ((j & 0x18) != 0) {
                     j &= -25;
                 } else {
@@ -1210,11 +1209,11 @@ public class NTApp implements Entity, Runnable
             } else if (canvas.isActionPressed(-7)) {
                 j |= 0x100;
             }
-            if (canvas.isKeyPressed(-2) || canvas.isKeyPressed(8)) {
+            if (canvas.isKeyPressed(-2) || canvas.isKeyPressed(Canvas.FIRE)) {
                 j |= 0x40;
                 i |= 0x40;
             }
-            if (canvas.isActionPressed(-2) || canvas.isActionPressed(8)) {
+            if (canvas.isActionPressed(-2) || canvas.isActionPressed(Canvas.FIRE)) {
                 j |= 0x40;
             }
             Level.instance.update(j, i);
