@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game's resources into src/main/resources: the blank placeholder art and sounds, and
-the three levels' data in the order that Player.load and Level2.load read it.
+the three levels' data in the order that Player.load and Area.load read it.
 
 Run from the project folder: python3 tools/make_resources.py
 """

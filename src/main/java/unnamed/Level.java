@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game world: loads a level's images and data on NTApp's worker thread, runs the game tick
  * and draws the player's area in the view. A level is the player followed by its areas, as
- * Player.load and Level2.load read them, in /level0.dat to /level2.dat; it has as many areas as it
+ * Player.load and Area.load read them, in /level0.dat to /level2.dat; it has as many areas as it
  * has names in NTApp.texts[33 + level].
  */
 public class Level
@@ -25,8 +25,8 @@ public class Level
 
 	public static Level instance = new Level();
 	public static Player player = new Player();
-	public static Level2[] levels;
-	public static Level2 activeLevel;
+	public static Area[] levels;
+	public static Area activeLevel;
 	public static byte currentLevelIndex;
 
 	public static int loadRequest;
@@ -143,11 +143,11 @@ public class Level
 		try
 		{
 			player.load( in );
-			Level2[] areas = new Level2[NTApp.instance.texts[33 + level].length];
+			Area[] areas = new Area[NTApp.instance.texts[33 + level].length];
 			for( int i = 0; i < areas.length; i++ )
 			{
 				currentLevelIndex = (byte)i;
-				Level2 area = areas[i] = new Level2();
+				Area area = areas[i] = new Area();
 				area.tiles = new byte[MAX_TILES];
 				for( int type = 0; type < 10; type++ )
 					area.objects[type] = newObjects( type );
@@ -240,7 +240,7 @@ public class Level
 		player.handleInput( held, pressed );
 		for( int i = levels.length; --i >= 0; )
 		{
-			Level2 area = levels[i];
+			Area area = levels[i];
 			currentLevelIndex = (byte)i;
 			activeLevel = area;
 			// Guards re-sort their list as they move, so they are taken from a copy.
@@ -276,7 +276,7 @@ public class Level
 	 */
 	public void render( Graphics g )
 	{
-		Level2 area = levels[player.level];
+		Area area = levels[player.level];
 		cameraX = player.posX + 8 - viewWidth / 2;
 		if( cameraX > area.posX + area.width - viewWidth ) cameraX = area.posX + area.width - viewWidth;
 		if( cameraX < area.posX ) cameraX = area.posX;

@@ -495,7 +495,7 @@ public class Player extends Sprite
 				posX += move;
 				if(block != null && posX > block.posX - 16) posX = (short)(block.posX - 16);
 				if(vine != null && posX > vine.posX - 16 - 7) posX = (short)(vine.posX - 16 - 7);
-				Level2 level = Level.activeLevel;
+				Area level = Level.activeLevel;
 				if(posX > level.posX + level.width - 16 - 8) posX = (short)(level.posX + level.width - 16 - 8);
 			}
 			else
@@ -503,7 +503,7 @@ public class Player extends Sprite
 				posX -= move;
 				if(block != null && posX < block.posX + block.getHitSize()) posX = (short)(block.posX + block.getHitSize());
 				if(vine != null && posX < vine.posX + 16 + 7) posX = (short)(vine.posX + 16 + 7);
-				Level2 level = Level.activeLevel;
+				Area level = Level.activeLevel;
 				if(posX < level.posX + 8) posX = (short)(level.posX + 8);
 			}
 

@@ -28,7 +28,7 @@ public class LevelStartTest {
 
             assertEquals(n, Level.loadRequest);
             assertEquals(app.texts[33 + n].length, Level.levels.length);
-            Level2 area = Level.levels[Level.player.level];
+            Area area = Level.levels[Level.player.level];
             assertTrue("the player stands in its area", Level.player.posX >= area.posX
                     && Level.player.posX < area.posX + area.width);
             assertEquals(82, Level.player.posY);

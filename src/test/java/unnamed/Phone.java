@@ -145,7 +145,7 @@ final class Phone {
         tick(0, key);
     }
 
-    static Level2 area() {
+    static Area area() {
         return Level.levels[Level.player.level];
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Holds the level strip's floor tiles and ten object lists, each kept sorted by posX ascending so
  * drawing, moving and collision scans can stop early.
  */
-public class Level2 extends Sprite
+public class Area extends Sprite
 {
 	public Sprite[][] objects = new Sprite[11][];
 	public byte[] counts = new byte[11];
@@ -17,7 +17,7 @@ public class Level2 extends Sprite
 	public byte levelNumber;
 	public byte[] tiles;
 	
-	public Level2()
+	public Area()
 	{
 		levelNumber = Level.currentLevelIndex;
 	}
