@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public class FloorSwitch
 extends Sprite {
 
-    public byte switchSection;
-    public byte switchIndex;
+    public byte passageSection;
+    public byte passageIndex;
     public byte doorSection;
     public byte doorIndex;
 
@@ -24,7 +24,7 @@ extends Sprite {
     public boolean activate() {
         Passage passage;
         boolean changed = false;
-        if (this.switchIndex >= 0 && ((passage = (Passage)Level.levels[this.switchSection].objects[4][this.switchIndex]).state & 1) != 0) {
+        if (this.passageIndex >= 0 && ((passage = (Passage)Level.levels[this.passageSection].objects[4][this.passageIndex]).state & 1) != 0) {
             passage.state &= -2;
             changed = true;
         }
@@ -45,13 +45,13 @@ extends Sprite {
 
     public void load(DataInputStream dataInputStream) throws IOException {
         super.load(dataInputStream);
-        this.switchSection = dataInputStream.readByte();
-        this.switchIndex = dataInputStream.readByte();
+        this.passageSection = dataInputStream.readByte();
+        this.passageIndex = dataInputStream.readByte();
         this.doorSection = dataInputStream.readByte();
         this.doorIndex = dataInputStream.readByte();
     }
 
     public String describe() {
-        return new StringBuffer().append("FloorSwitch {").append(this.posX).append(", ").append(this.posY).append("} ").append(this.switchIndex).append("@").append(this.switchSection).append(" ").append(this.doorIndex).append("@").append(this.doorSection).toString();
+        return new StringBuffer().append("FloorSwitch {").append(this.posX).append(", ").append(this.posY).append("} ").append(this.passageIndex).append("@").append(this.passageSection).append(" ").append(this.doorIndex).append("@").append(this.doorSection).toString();
     }
 }

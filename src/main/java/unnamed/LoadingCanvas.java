@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class LoadingCanvas extends FullCanvas implements Runnable {
-	public static int fontSizeBase = Font.SIZE_MEDIUM;
-	public static int fontSize = Font.FACE_PROPORTIONAL;
-	public static int fontStyle = Font.STYLE_BOLD;
-	public static int fontPointSize = Font.SIZE_SMALL;
+	public static int mainFontSize = Font.SIZE_MEDIUM;
+	public static int infoFontFace = Font.FACE_PROPORTIONAL;
+	public static int infoFontStyle = Font.STYLE_BOLD;
+	public static int infoFontSize = Font.SIZE_SMALL;
 
 	private static final byte MODE_BACKGROUND = 0;
 	private static final byte MODE_MENU = 1;
@@ -135,15 +135,15 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
 
 		// create the fonts, smaller ones on narrow screens
 		if (screenWidth >= 128) {
-			mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSizeBase);
+			mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, mainFontSize);
 			selectedFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			timerFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-			infoFont = Font.getFont(fontSize, fontStyle, fontPointSize);
+			infoFont = Font.getFont(infoFontFace, infoFontStyle, infoFontSize);
 		} else {
 			mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			selectedFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			timerFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-			infoFont = Font.getFont(fontSize, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			infoFont = Font.getFont(infoFontFace, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
 
 		mainFontHeight = (byte) mainFont.getHeight();
