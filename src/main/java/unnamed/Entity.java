@@ -10,11 +10,11 @@ public interface Entity {
 
     public void init(LoadingCanvas loadingCanvas) throws Throwable;
 
-    public void tick() throws Throwable;
+    public void begin() throws Throwable;
 
-    public void reset();
+    public void stopWorker();
 
-    public void start();
+    public void onBack();
 
     public void onKey(int keyCode);
 
@@ -24,5 +24,5 @@ public interface Entity {
 
     public void render(Graphics graphics);
 
-    public void stop();
+    public void runWorker();
 }

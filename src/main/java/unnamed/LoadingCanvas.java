@@ -195,8 +195,8 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Called three ways: first from the constructor's callSerially on the event thread, where it
 	 * only starts a new Thread on this same object and returns; then on that thread, where it
-	 * loads the screen; and afterwards from callSerially in startScreen and paint, where it ticks
-	 * and repaints.
+	 * loads the screen; and afterwards from callSerially in startScreen and paint, where it begins
+	 * the screen and repaints.
 	 */
 	public void run() {
 		try {
@@ -229,9 +229,9 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				// stop the screen unless the canvas is exiting
+				// run the screen's worker unless the canvas is exiting
 				if (!this.exiting) {
-					this.screen.stop();
+					this.screen.runWorker();
 				}
 			} else {
 				synchronized (this) {
@@ -241,8 +241,8 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
 						this.screenActive = true;
 
 						try {
-							// tick the screen
-							this.screen.tick();
+							// begin the screen
+							this.screen.begin();
 						} catch (Throwable ex) {
 							handleError(ex);
 							return;
@@ -250,7 +250,7 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
 
 						if (!this.screenActive) {
 							this.screenActive = true;
-							// if the screen was stopped during the tick
+							// if the screen was stopped while it began
 							onCancel();
 						}
 
@@ -301,8 +301,8 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
 				onCancel();
 
 				if (this.updating) {
-					// reset the screen
-					this.screen.reset();
+					// stop the screen's worker
+					this.screen.stopWorker();
 				}
 
 				// request the finalization to the system
@@ -534,7 +534,7 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
 			if (action == -1) {
 				if (updating) {
 					// while updating, the screen handles the back action
-					screen.start();
+					screen.onBack();
 				} else {
 					exit();
 				}
@@ -554,7 +554,7 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
 					screen.onKey(selectedIndex);
 				}
 			} else if (mode == MODE_FORM && keyCode == '*') {
-				screen.start();
+				screen.onBack();
 			}
 		} catch (Throwable ex) {
 			handleError(ex);

@@ -71,7 +71,7 @@ public class LevelStartTest {
         mainMenu();
         NTApp worker = new NTApp();
         NTApp.instance = app;
-        Thread thread = new Thread(worker::stop);
+        Thread thread = new Thread(worker::runWorker);
         try {
             synchronized (worker) {
                 thread.start();
@@ -81,7 +81,7 @@ public class LevelStartTest {
             }
             waitFor(() -> Level.loaded);
         } finally {
-            worker.reset();
+            worker.stopWorker();
         }
         thread.join();
         assertEquals(1, Level.loadRequest);

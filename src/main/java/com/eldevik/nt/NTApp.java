@@ -423,7 +423,7 @@ public class NTApp implements Entity, Runnable
         requestUpdate();
     }
 
-    public void tick()
+    public void begin()
         throws Throwable
     {
         if (imagesEnabled) {
@@ -439,15 +439,15 @@ public class NTApp implements Entity, Runnable
         canvas.inputBoxColor = 0xffffff;
         canvas.inputTextColor = 0;
         canvas.infoColor = 0;
-        // Each tick re-applies the menu colours and returns to the main menu, state 0.
+        // Applies the menu colours and opens the main menu, state 0.
         setState(0, 0);
     }
 
     /**
-     * Ends the worker loop in stop(). It sets the flag under the lock and notifies so that a
-     * waiting worker wakes up.
+     * Ends the worker loop in runWorker(). It sets the flag under the lock and notifies so that
+     * a waiting worker wakes up.
      */
-    public void reset()
+    public void stopWorker()
     {
         synchronized (this) {
             stopRequested = true;
@@ -513,7 +513,7 @@ public class NTApp implements Entity, Runnable
      * Handles the key that leaves the current menu. Depending on the state it exits the app, goes
      * back one screen, or moves past an end screen.
      */
-    public void start()
+    public void onBack()
     {
 
         switch (menuState) {
@@ -920,7 +920,7 @@ public class NTApp implements Entity, Runnable
     }
 
     /**
-     * Queues a load for the selected level and mode, then wakes the worker loop in stop().
+     * Queues a load for the selected level and mode, then wakes the worker loop in runWorker().
      */
     public void requestUpdate()
     {
@@ -936,7 +936,7 @@ public class NTApp implements Entity, Runnable
      * thread waits only when nothing is pending, and stopRequested is checked only after pending
      * work has run.
      */
-    public void stop()
+    public void runWorker()
     {
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         do {
