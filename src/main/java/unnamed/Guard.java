@@ -9,18 +9,18 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Guard enemy. The low nibble of state selects the action handled in handleInput, and bit 0x10 is
+ * Guard enemy. The low nibble of state selects the action handled in setState, and bit 0x10 is
  * facing right. frame counts ticks within the current action.
  */
 public class Guard
 extends Sprite {
 
     /**
-     * Shared by all guards. planPatrol sets these, and the next render of any guard draws a
+     * Shared by all guards. shoot sets these, and the next render of any guard draws a
      * 1-pixel yellow line at y 87, then sets the width back to 0.
      */
-    public static int hintX;
-    public static int hintWidth;
+    public static int shotX;
+    public static int shotWidth;
     /**
      * Start x of each frame in the sprite strip. Frame i is offsets[i+1] - offsets[i] wide, so
      * frame 0 is 15 pixels. It has one more entry than there are frames, and the last entry, 390,
@@ -182,7 +182,7 @@ extends Sprite {
         return unblocked;
     }
 
-    public void planPatrol() {
+    public void shoot() {
         Crate door = this.findDoorAhead();
         Player player = Level.player;
         // Positive when the player is left of the guard. Flipping together with doorDistance keeps
@@ -217,29 +217,29 @@ extends Sprite {
         if (playerDistance < doorDistance && Level.randomBelow(2) == 0) {
             player.takeDamage(20);
             if (this.posX < player.posX) {
-                hintX = this.posX + 31;
-                hintWidth = player.posX + 8 - hintX;
+                shotX = this.posX + 31;
+                shotWidth = player.posX + 8 - shotX;
             } else {
-                hintX = player.posX + 8;
-                hintWidth = this.posX - 20 - hintX;
+                shotX = player.posX + 8;
+                shotWidth = this.posX - 20 - shotX;
             }
         } else if (door != null && (door.kind & 2) != 0 && doorDistance < 60) {
             door.kind = 16;
             door.frame = 0;
             player.move(0, true);
             if (this.posX < door.posX) {
-                hintX = this.posX + 31;
-                hintWidth = door.posX + 13 - hintX;
+                shotX = this.posX + 31;
+                shotWidth = door.posX + 13 - shotX;
             } else {
-                hintX = door.posX + 13;
-                hintWidth = this.posX - 20 - hintX;
+                shotX = door.posX + 13;
+                shotWidth = this.posX - 20 - shotX;
             }
         } else if (this.posX < player.posX) {
-            hintX = this.posX + 31;
-            hintWidth = 200;
+            shotX = this.posX + 31;
+            shotWidth = 200;
         } else {
-            hintX = 0;
-            hintWidth = this.posX - 20;
+            shotX = 0;
+            shotWidth = this.posX - 20;
         }
     }
 
@@ -248,7 +248,7 @@ extends Sprite {
      * & -16" keeps facing and the high bits and replaces only the action. Nested calls always pass
      * frame 0, which stops re-entry.
      */
-    public void handleInput(int newState, int newFrame) {
+    public void setState(int newState, int newFrame) {
         this.state = (byte)newState;
         this.frame = (byte)newFrame;
         int action = this.state & 15;
@@ -261,7 +261,7 @@ extends Sprite {
                 if (this.frame != 0) {
                     this.frame = 0;
                     if (this.isPlayerInSight()) {
-                        this.handleInput(2 | this.state & -16, 0);
+                        this.setState(2 | this.state & -16, 0);
                     }
                 }
                 break;
@@ -273,7 +273,7 @@ extends Sprite {
                     this.frame = 0;
                 }
                 if (this.isPlayerInSight()) {
-                    this.handleInput(2 | this.state & -16, 0);
+                    this.setState(2 | this.state & -16, 0);
                     break;
                 }
                 if (!this.move(2)) {
@@ -308,7 +308,7 @@ extends Sprite {
                         // 26 steps 3.
                         if ((player.state & 128) != 0 && player.posY >= this.posY) {
                             if (distance <= 23) {
-                                this.handleInput(0 | this.state & -16, 0);
+                                this.setState(0 | this.state & -16, 0);
                                 break;
                             }
                             if (distance < 28) {
@@ -319,11 +319,11 @@ extends Sprite {
                             // A guard with a key attacks from under 50 pixels, a guard without
                             // from under 28.
                             if (this.keyIndex >= 0 && distance < 50) {
-                                this.handleInput(3 | this.state & -16, 0);
+                                this.setState(3 | this.state & -16, 0);
                                 break;
                             }
                             if (distance < 28) {
-                                this.handleInput(3 | this.state & -16, 0);
+                                this.setState(3 | this.state & -16, 0);
                                 break;
                             }
                         }
@@ -333,18 +333,18 @@ extends Sprite {
                             Sprite door = this.findDoorAhead();
                             // Bit 2 set and bit 16 clear: a door the attack can still act on.
                             if (door != null && (door.kind & 18) == 2) {
-                                this.handleInput(3 | this.state & -16, 0);
+                                this.setState(3 | this.state & -16, 0);
                                 break;
                             }
                         }
-                        this.handleInput(0 | this.state & -16, 0);
+                        this.setState(0 | this.state & -16, 0);
                     }
                     break;
                 }
-                this.handleInput(0 | this.state & -16, 0);
+                this.setState(0 | this.state & -16, 0);
                 break;
             }
-            // Frame 0 resolves the attack. With a key it plays sound 2 and calls planPatrol;
+            // Frame 0 resolves the attack. With a key it plays sound 2 and calls shoot;
             // without, it does 10 damage and plays sound 1. Frame 9 returns to action 2.
             case 3: {
                 if (this.frame == 0) {
@@ -355,7 +355,7 @@ extends Sprite {
                                 sound.play(1);
                             }
                         }
-                        this.planPatrol();
+                        this.shoot();
                         break;
                     }
                     player.takeDamage(10);
@@ -368,7 +368,7 @@ extends Sprite {
                     break;
                 }
                 if (this.frame == 9) {
-                    this.handleInput(2 | this.state & -16, 0);
+                    this.setState(2 | this.state & -16, 0);
                 }
                 break;
             }
@@ -433,7 +433,7 @@ extends Sprite {
             this.health -= damage;
             if (this.health <= 0) {
                 this.health = 0;
-                this.handleInput(4 | this.state & -16, 0);
+                this.setState(4 | this.state & -16, 0);
             } else if (Level.player.posX > this.posX) {
                 this.state |= 16;
             } else {
@@ -449,10 +449,10 @@ extends Sprite {
     public void render(Graphics graphics) {
         int frameIndex;
         // Cleared after one draw, so the line shows for a single render.
-        if (hintWidth != 0) {
+        if (shotWidth != 0) {
             graphics.setColor(0xFFFF00);
-            graphics.fillRect(hintX, 87, hintWidth, 1);
-            hintWidth = 0;
+            graphics.fillRect(shotX, 87, shotWidth, 1);
+            shotWidth = 0;
         }
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -517,6 +517,6 @@ extends Sprite {
      * delta is unused. Each call advances one frame and reruns the action logic.
      */
     public void advanceFrame(int delta) {
-        this.handleInput(this.state, this.frame + 1);
+        this.setState(this.state, this.frame + 1);
     }
 }

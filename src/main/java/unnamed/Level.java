@@ -40,7 +40,7 @@ public class Level
 	 * The compass over the player's head: 1 none, 2 to 5 a direction.
 	 */
 	public static byte mode = 1;
-	public static boolean pauseFlag;
+	public static boolean hasItemRow;
 	public static boolean stopped;
 	/**
 	 * Ticks left, or used in time mode; 32767 means no timer.

@@ -78,9 +78,9 @@ public class Player extends Sprite
 	public byte pressed;
 	public byte frame;
 	public short inventory;
-	public byte pendingButton;
+	public byte chosenItem;
 
-	public void setTileAction(int action)
+	public void showMessage(int action)
 	{
 		NTApp app = NTApp.instance;
 		// For action 0x21, the current level's text is copied into texts[0x3d][0] and shown.
@@ -90,8 +90,8 @@ public class Player extends Sprite
 
 	public boolean attacking;
 	public Passage hitBlock;
-	public Decoration blockedBy;
-	public Gate ladder;
+	public Decoration lightSwitch;
+	public Gate light;
 	public short minX, maxX;
 
 	public byte ceilingY;
@@ -111,10 +111,10 @@ public class Player extends Sprite
 		state = in.readShort();
 		frame = in.readByte();
 		inventory = in.readShort();
-		pendingButton = in.readByte();
+		chosenItem = in.readByte();
 		hitBlock = null;
-		blockedBy = null;
-		ladder = null;
+		lightSwitch = null;
+		light = null;
 
 		Logger.print(describe());
 	}
@@ -380,7 +380,7 @@ public class Player extends Sprite
 		return ret;
 	}
 
-	public Guard findVine()
+	public Guard findGuardAhead()
 	{
 		if(posY < 32 || Level.loadRequest != 1) return null;
 
@@ -408,7 +408,7 @@ public class Player extends Sprite
 		{
 			if(passage.state == 65)
 			{
-				if(passage.destY >= 0) setTileAction(0x28);
+				if(passage.destY >= 0) showMessage(0x28);
 				else
 				{
 					int index;
@@ -419,8 +419,8 @@ public class Player extends Sprite
 						default: index = 0x30;
 					}
 					// For index 0x30, both bits are required, meaning the count must be 3.
-					if((inventory & index) != index) setTileAction(0x2e + Level.loadRequest);
-					else if(Level.pauseFlag) setTileAction(0x31 + Level.loadRequest);
+					if((inventory & index) != index) showMessage(0x2e + Level.loadRequest);
+					else if(Level.hasItemRow) showMessage(0x31 + Level.loadRequest);
 				}
 			}
 		}
@@ -428,18 +428,18 @@ public class Player extends Sprite
 		hitBlock = passage;
 		if(hitBlock == null && Level.mode != 0) Level.mode = 1;
 		else if(hitBlock != null)
-			if(hitBlock.state == 21 && (inventory & 0x200) != 0) { inventory &= ~0x200; setTileAction(0x38); }
+			if(hitBlock.state == 21 && (inventory & 0x200) != 0) { inventory &= ~0x200; showMessage(0x38); }
 
-		ladder = (Gate)Level.activeLevel.findCollision(2, posX + 16 - 1, posX + 1, 40, 0, 115, 0);
-		if(ladder != null && !ladder.isOpen() && (inventory & 0x100) != 0) { inventory &= ~0x100; setTileAction(0x37); }
+		light = (Gate)Level.activeLevel.findCollision(2, posX + 16 - 1, posX + 1, 40, 0, 115, 0);
+		if(light != null && !light.isOpen() && (inventory & 0x100) != 0) { inventory &= ~0x100; showMessage(0x37); }
 
 		Decoration deco = (Decoration)Level.activeLevel.findCollision(1, posX + 1, posX + 16 - 1, 10, posY, posY + 32, 10);
-		if(deco != null && deco != blockedBy)
+		if(deco != null && deco != lightSwitch)
 		{
-			if((inventory & 0x80) != 0) { inventory &= ~0x80; setTileAction(0x35); }
-			else setTileAction(0x24);
+			if((inventory & 0x80) != 0) { inventory &= ~0x80; showMessage(0x35); }
+			else showMessage(0x24);
 		}
-		blockedBy = deco;
+		lightSwitch = deco;
 
 		Sprite item = Level.activeLevel.findCollision(8, posX + 4, posX + 16 - 4, 16, posY, posY + 32, 16);
 		if(item != null)
@@ -449,36 +449,36 @@ public class Player extends Sprite
 			{
 				case 1:
 					// Kinds 1 and 5 are not picked up when already held.
-					if((inventory & 2) == 0) { inventory |= 2; action = 0x29; item.kind = 0; pendingButton = 2; }
+					if((inventory & 2) == 0) { inventory |= 2; action = 0x29; item.kind = 0; chosenItem = 2; }
 					break;
 				case 2:
-					inventory |= 1; action = 0x2a; item.kind = 0; pendingButton = 1;
+					inventory |= 1; action = 0x2a; item.kind = 0; chosenItem = 1;
 					break;
 				case 3:
-					inventory |= 4; action = 0x2c; item.kind = 0; pendingButton = 4;
+					inventory |= 4; action = 0x2c; item.kind = 0; chosenItem = 4;
 					break;
 				case 5:
-					if((inventory & 8) == 0) { inventory |= 8; action = 0x2b; item.kind = 0; pendingButton = 8; }
+					if((inventory & 8) == 0) { inventory |= 8; action = 0x2b; item.kind = 0; chosenItem = 8; }
 					break;
 				case 6:
 					// Bits 4 and 5 hold a count up to 3; for example, 0x10 becomes 0x20. At 3 the
 					// pickup is left in place.
-					if((inventory & 0x30) != 0x30) { inventory = (short)((inventory & ~0x30 | (((inventory & 0x30) >> 4) + 1) << 4)); inventory |= 2; action = 0x2d; item.kind = 0; pendingButton = 2; }
+					if((inventory & 0x30) != 0x30) { inventory = (short)((inventory & ~0x30 | (((inventory & 0x30) >> 4) + 1) << 4)); inventory |= 2; action = 0x2d; item.kind = 0; chosenItem = 2; }
 					break;
 				case 7:  action = 0x34; item.kind = 0; break;
 				case 4:  inventory |= 0x40; action = 0x36; item.kind = 0; break;
 				case 8:  action = 0x39; item.kind = 0; break;
 				case 9:  action = 0x3a; item.kind = 0; break;
 			}
-			if(action >= 0) setTileAction(action);
+			if(action >= 0) showMessage(action);
 		}
 
 		FloorSwitch sw = (FloorSwitch)Level.activeLevel.findCollision(7, posX, posX + 16, 10, posY, posY + 32, 4);
-		if(sw != null && sw.activate()) setTileAction(0x27);
+		if(sw != null && sw.activate()) showMessage(0x27);
 	}
 
 	/**
-	 * Movement is clamped at the nearest crate, at 7 px from a vine, and 8 px inside the level
+	 * Movement is clamped at the nearest crate, at 7 px from a guard, and 8 px inside the level
 	 * ends. Touches are rechecked only if posX changed. With apply set, a fall starts when the
 	 * player is above its rest height, except in actions 6 and 7.
 	 */
@@ -487,14 +487,14 @@ public class Player extends Sprite
 		if(move != 0)
 		{
 			Crate block = findItem(false);
-			Guard vine = findVine();
+			Guard guard = findGuardAhead();
 
 			short x0 = posX;
 			if(facingRight)
 			{
 				posX += move;
 				if(block != null && posX > block.posX - 16) posX = (short)(block.posX - 16);
-				if(vine != null && posX > vine.posX - 16 - 7) posX = (short)(vine.posX - 16 - 7);
+				if(guard != null && posX > guard.posX - 16 - 7) posX = (short)(guard.posX - 16 - 7);
 				Area level = Level.activeLevel;
 				if(posX > level.posX + level.width - 16 - 8) posX = (short)(level.posX + level.width - 16 - 8);
 			}
@@ -502,7 +502,7 @@ public class Player extends Sprite
 			{
 				posX -= move;
 				if(block != null && posX < block.posX + block.getHitSize()) posX = (short)(block.posX + block.getHitSize());
-				if(vine != null && posX < vine.posX + 16 + 7) posX = (short)(vine.posX + 16 + 7);
+				if(guard != null && posX < guard.posX + 16 + 7) posX = (short)(guard.posX + 16 + 7);
 				Area level = Level.activeLevel;
 				if(posX < level.posX + 8) posX = (short)(level.posX + 8);
 			}
@@ -685,12 +685,12 @@ public class Player extends Sprite
 				// && binds tighter, so this means posY 82, or 56 with 0x80 set.
 				if(posY == 82 || posY == 56 && (state & 0x80) != 0)
 				{
-					Guard vine = findVine();
-					if(vine != null)
+					Guard guard = findGuardAhead();
+					if(guard != null)
 					{
-						int dx = posX - vine.posX;
+						int dx = posX - guard.posX;
 						if(dx < 0) dx = -dx;
-						if(dx < 28) vine.takeDamage(10);
+						if(dx < 28) guard.takeDamage(10);
 					}
 				}
 			}
@@ -745,7 +745,7 @@ public class Player extends Sprite
 					hitBlock = (Passage)Level.activeLevel.objects[4][hitBlock.destY];
 					Level.mode = hitBlock.extraByte;
 					checkTouches();
-					setTileAction(0x21);
+					showMessage(0x21);
 					break;
 				case 10: hitBlock.state = 17; break;
 				case 12: hitBlock.state = 16; break;
@@ -839,32 +839,32 @@ public class Player extends Sprite
 		int st = state & 0x1f;
 
 		// 0x100 steps the selection by 1. 0x80 steps by 2, which is one step back modulo 3. The
-		// start slot is tested last, so if nothing is held pendingButton stays 0. Example: from
+		// start slot is tested last, so if nothing is held chosenItem stays 0. Example: from
 		// slot 1 with step 2, the slots tested are 0, 2, then 1.
 		if((r & 0x180) != 0)
 		{
 			int step = (r & 128) != 0 ? 2 : 1;
 			int start;
-			switch(pendingButton)
+			switch(chosenItem)
 			{
 				case 1: start = 0; break;
 				case 2: start = 1; break;
 				default: start = 2;
 			}
-			pendingButton = 0;
+			chosenItem = 0;
 			int id = start;
 			do
 			{
-				if(pendingButton != 0) break;
+				if(chosenItem != 0) break;
 				id = (id + step) % 3;
 				switch(id)
 				{
-					case 0: if((inventory & 1) != 0) pendingButton = 1;  break;
-					case 1: if((inventory & 2) != 0) pendingButton = 2;  break;
+					case 0: if((inventory & 1) != 0) chosenItem = 1;  break;
+					case 1: if((inventory & 2) != 0) chosenItem = 2;  break;
 					default:
-						if((inventory & 4) != 0) pendingButton = 4;
-						else if((inventory & 8) != 0) pendingButton = 8;
-						else if((inventory & 0x30) != 0) pendingButton = 0x30;
+						if((inventory & 4) != 0) chosenItem = 4;
+						else if((inventory & 8) != 0) chosenItem = 8;
+						else if((inventory & 0x30) != 0) chosenItem = 0x30;
 						break;
 				}
 			}
@@ -888,7 +888,7 @@ public class Player extends Sprite
 				break;
 
 			case 4:
-				if(Level.pauseFlag && pendingButton != 1)
+				if(Level.hasItemRow && chosenItem != 1)
 				{
 					setState(0, 0);
 					break;
@@ -909,18 +909,18 @@ public class Player extends Sprite
 						p &= ~0x18;
 						r &= ~0x18;
 					}
-					if(Level.pauseFlag && (r & 0x20) != 0 && pendingButton != 1 && hitBlock != null && hitBlock.state == 65 && !jumping)
+					if(Level.hasItemRow && (r & 0x20) != 0 && chosenItem != 1 && hitBlock != null && hitBlock.state == 65 && !jumping)
 					{
 						Passage passage = null;
 						if(hitBlock.destX >= 0) passage = (Passage)Level.levels[hitBlock.destX].objects[4][hitBlock.destY];
 						if(passage != null)
 						{
-							if(pendingButton == 2) { inventory &= ~2; hitBlock.state = 64; pendingButton = 1; break; }
+							if(chosenItem == 2) { inventory &= ~2; hitBlock.state = 64; chosenItem = 1; break; }
 						}
-						else if(pendingButton == 4 || pendingButton == 8 || pendingButton == 0x30 && (inventory & 0x30) == 0x30) { hitBlock.state = 64; break; }
+						else if(chosenItem == 4 || chosenItem == 8 || chosenItem == 0x30 && (inventory & 0x30) == 0x30) { hitBlock.state = 64; break; }
 					}
 
-					// Tries contextual actions in order: passage, door, decoration toggle, ladder,
+					// Tries contextual actions in order: passage, door, decoration toggle, light,
 					// ledge, gap, then a crate step. The first one taken breaks out.
 					if((r & 8) != 0)
 					{
@@ -932,7 +932,7 @@ public class Player extends Sprite
 								if(hitBlock.destX >= 0) passage = (Passage)Level.levels[hitBlock.destX].objects[4][hitBlock.destY];
 								if(hitBlock.state == 65)
 								{
-									if(!Level.pauseFlag)
+									if(!Level.hasItemRow)
 										if(passage != null) { if((inventory & 2) != 0) { inventory &= ~2; hitBlock.state = 64; break; } }
 										else if((inventory & 4) != 0 || (inventory & 8) != 0 || (inventory & 0x30) == 0x30) { hitBlock.state = 64; break; }
 								}
@@ -950,7 +950,7 @@ public class Player extends Sprite
 										hitBlock = passage;
 										if(Level.mode != 0) Level.mode = hitBlock.extraByte;
 										checkTouches();
-										setTileAction(0x21);
+										showMessage(0x21);
 									}
 									else Level.stopped = true;
 									break;
@@ -960,15 +960,15 @@ public class Player extends Sprite
 						}
 
 						if(isNearDoor()) { setState(0xa, 0); break; }
-						else if(blockedBy != null)
+						else if(lightSwitch != null)
 						{
-							if(blockedBy.kind == 1) { blockedBy.kind = 0; setTileAction(0x25); }
-							else { blockedBy.kind = 1; setTileAction(0x26); }
+							if(lightSwitch.kind == 1) { lightSwitch.kind = 0; showMessage(0x25); }
+							else { lightSwitch.kind = 1; showMessage(0x26); }
 							Gate[] gates = (Gate[])Level.activeLevel.objects[2];
 							for(int i = Level.activeLevel.counts[2]; --i >= 0; ) gates[i].updateTile();
 							break;
 						}
-						else if(ladder != null && !ladder.isOpen()) { setState(8, 0); break; }
+						else if(light != null && !light.isOpen()) { setState(8, 0); break; }
 						else if(findLedge()) { setState(0x10, 0); break; }
 						else if(posY > 23)
 						{
@@ -1016,7 +1016,7 @@ public class Player extends Sprite
 					}
 					else if((p & 2) != 0) { if(!jumping || !facingRight) { facingRight = true; setState(0x20 | (state & 0x80), 0); } }
 					else if((p & 1) != 0) { if(!jumping || facingRight) { facingRight = false; setState(0x20 | (state & 0x80), 0); } }
-					else if((r & 0x20) != 0 && (pendingButton == 1 || !Level.pauseFlag)) { if(state != 4 || frame == actionLimits[4] - 1) setState(4, 0); }
+					else if((r & 0x20) != 0 && (chosenItem == 1 || !Level.hasItemRow)) { if(state != 4 || frame == actionLimits[4] - 1) setState(4, 0); }
 					else if(jumping) setState((state & ~0x60), 0);
 				}
 				break;

@@ -47,7 +47,7 @@ public class DangerTest {
         place(player, 2, 475);
         guard.state = 16;
         player.facingRight = false;
-        guard.handleInput(16 | 2, 0);
+        guard.setState(16 | 2, 0);
         Level.activeLevel = Level.levels[2];
         player.posX = (short) (guard.posX + 40);
         for (int i = 0; i < 300 && player.health == 300; i++) tick(0, 0);
@@ -164,7 +164,7 @@ public class DangerTest {
         enterLevel(n);
         onEventThread(() -> {
             Level.player.inventory |= goal;
-            Level.player.pendingButton = (byte) goal;
+            Level.player.chosenItem = (byte) goal;
             place(Level.player, a, x);
             press(KEY_5);
             press(KEY_2);

@@ -12,16 +12,16 @@ public class ItemsTest {
         Player player = load(0, 0);
         place(player, 0, 410);
         assertEquals(1, player.inventory & 1);
-        assertEquals(1, player.pendingButton);
+        assertEquals(1, player.chosenItem);
         assertEquals(app.texts[42][0], message());
         Pickup crowbar = (Pickup) area().objects[8][1];
         assertEquals("taken", 0, crowbar.kind);
 
         player.inventory |= 2;
         press(KEY_9);
-        assertEquals(2, player.pendingButton);
+        assertEquals(2, player.chosenItem);
         press(KEY_7);
-        assertEquals(1, player.pendingButton);
+        assertEquals(1, player.chosenItem);
     }
 
     @Test
@@ -75,7 +75,7 @@ public class ItemsTest {
         ticks(7, 0);
         assertEquals(2, player.level);
         player.inventory |= 2;
-        player.pendingButton = 2;
+        player.chosenItem = 2;
         press(KEY_5);
         assertEquals(64, ((Passage) area().objects[4][1]).state);
         assertEquals("the key is used up", 0, player.inventory & 2);

@@ -333,7 +333,7 @@ public class NTApp implements Entity, Runnable
         // That is 20 or more, so 18 is taken off, leaving 37. The bar is 20 high, viewY becomes
         // 18, barY is 18 + 115 + 18 = 151, hudY is 173 and itemY is 197.
         if (j >= -2) {
-            Level.pauseFlag = true;
+            Level.hasItemRow = true;
             fullLayout = true;
             Level.viewY = 0;
             Level.viewHeight = 115;
@@ -364,10 +364,10 @@ public class NTApp implements Entity, Runnable
                 itemX[l] = (2 * l + 1) * screenWidth / 6;
             }
         } else if (j + 19 >= -2) {
-            // There is no room for the 19-pixel item row. pauseFlag is false, so render draws the
+            // There is no room for the 19-pixel item row. hasItemRow is false, so render draws the
             // compact inventory icons at the top left instead.
             j += 19;
-            Level.pauseFlag = false;
+            Level.hasItemRow = false;
             fullLayout = true;
             Level.viewY = 0;
             Level.viewHeight = 115;
@@ -385,7 +385,7 @@ public class NTApp implements Entity, Runnable
         } else {
             // Too small for any HUD layout. The view takes 115 pixels when the screen is taller
             // than 117, otherwise all but 2 pixels, and the bar fills the rest.
-            Level.pauseFlag = false;
+            Level.hasItemRow = false;
             fullLayout = false;
             Level.viewY = 0;
             if (117 < screenHeight) {
@@ -1040,13 +1040,13 @@ public class NTApp implements Entity, Runnable
         g.setFont(hudFont);
         g.drawString((new StringBuffer()).append("\u751F\u547D:").append(player.lives).toString(), healthX, hudY, Graphics.TOP | Graphics.LEFT);
         g.drawString(texts[33 + Level.loadRequest][player.level], labelX, hudY, Graphics.TOP | Graphics.LEFT);
-        // pauseFlag is true only in the full layout with an item row. Each of the first three
+        // hasItemRow is true only in the full layout with an item row. Each of the first three
         // inventory bits has its own slot, and a held item uses its alternate icon.
-        if (Level.pauseFlag) {
+        if (Level.hasItemRow) {
             int slot = 0;
             if ((player.inventory & 1) != 0) {
                 int icon;
-                if (player.pendingButton == 1) {
+                if (player.chosenItem == 1) {
                     icon = 8;
                 } else {
                     icon = 1;
@@ -1056,7 +1056,7 @@ public class NTApp implements Entity, Runnable
             slot++;
             if ((player.inventory & 2) != 0) {
                 int icon;
-                if (player.pendingButton == 2) {
+                if (player.chosenItem == 2) {
                     icon = 7;
                 } else {
                     icon = 6;
@@ -1066,7 +1066,7 @@ public class NTApp implements Entity, Runnable
             slot++;
             if ((player.inventory & 4) != 0) {
                 int icon;
-                if (player.pendingButton == 4) {
+                if (player.chosenItem == 4) {
                     icon = 9;
                 } else {
                     icon = 2;
@@ -1075,7 +1075,7 @@ public class NTApp implements Entity, Runnable
             }
             if ((player.inventory & 8) != 0) {
                 int icon;
-                if (player.pendingButton == 8) {
+                if (player.chosenItem == 8) {
                     icon = 10;
                 } else {
                     icon = 4;
@@ -1091,7 +1091,7 @@ public class NTApp implements Entity, Runnable
                 } else if (stage == 3) {
                     g.drawImage(Assets.images[13], 2, 2, Graphics.TOP | Graphics.LEFT);
                 }
-                if (player.pendingButton == 48) {
+                if (player.chosenItem == 48) {
                     stage = 11;
                 } else {
                     stage = 5;
