@@ -36,61 +36,61 @@ public class Assets
 	}
 	
 	/**
-	 * When filtered, the tile images 23 to 26 and 31 to 46 are freed, and only the set chosen by d
+	 * When filtered, the tile images 23 to 26 and 31 to 46 are freed, and only the set chosen by level
 	 * is loaded again.
 	 */
-	public static void loadImages(int d) throws IOException
+	public static void loadImages(int level) throws IOException
 	{
 		InputStream fs = Assets.class.getResourceAsStream("/filenames.txt");
 		byte[] buf = new byte[24]; 
 		int i, j; 
 		String s;
-		boolean v = true; 
+		boolean wanted = true; 
 		try
 		{
 			for (i = 0; i < 94; i++)
 			{
-				v = true;
+				wanted = true;
 				if (imagesFiltered)
 				{
-					if (d == -1)
+					if (level == -1)
 					{
 						if ((i >= 23 && i <= 26) ||
 							(i >= 31 && i <= 46))
-							v = false;
+							wanted = false;
 					}
 					else
 					{
 						if (i == 29)
 						{
 							images[i] = null;
-							v = false;
+							wanted = false;
 						}
 						else if ((i >= 23 && i <= 26) ||
 								 (i >= 31 && i <= 46))
 							images[i] = null;
 					}
-					if (d == 0)
+					if (level == 0)
 					{
 						if (i == 26 || i == 25) {}
 						else if (i >= 31 && i <= 34) {}
 						else
-							v = false;
+							wanted = false;
 					}
-					else if (d == 1)
+					else if (level == 1)
 					{
 						if (i == 24 || i == 23) {}
 						else if (i >= 35 && i <= 39) {}
 						else if (i == 45 || i == 46) {}
 						else
-							v = false;
+							wanted = false;
 					}
-					else if (d == 2)
+					else if (level == 2)
 					{
 						if (i == 24 || i == 23) {}
 						else if (i >= 40 && i <= 44) {}
 						else
-							v = false;
+							wanted = false;
 					}
 				}
 				// Read the next whitespace-separated file name, prefixed with '/'
@@ -103,7 +103,7 @@ public class Assets
 					buf[++j] = (byte)fs.read(); 
 				}
 				s = new String(buf, 0, j); 
-				if (v)
+				if (wanted)
 				{
 					// Slots already filled are kept.
 					if (images[i] == null)

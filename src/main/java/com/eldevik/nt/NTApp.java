@@ -572,13 +572,13 @@ public class NTApp implements Entity, Runnable
     }
 
     /**
-     * Switches to menu state i. Only states 0 to 12 are valid, and j is used only by states 4 and
-     * 7 as a text index. Every transition repaints and requests garbage collection.
+     * Switches to the given menu state. Only states 0 to 12 are valid, and text is used only by
+     * states 4 and 7 as a text index. Every transition repaints and requests garbage collection.
      */
-    public void setState(int i, int j)
+    public void setState(int state, int text)
     {
-        currentMenu = i;
-        menuState = (byte)i;
+        currentMenu = state;
+        menuState = (byte)state;
         canvas.progress = -1;
         switch (menuState) {
             case 0:
@@ -639,7 +639,7 @@ public class NTApp implements Entity, Runnable
                 }
                 canvas.infoColor = 0;
                 canvas.backgroundColor = 0xc5ba95;
-                switch (j) {
+                switch (text) {
                     case 19:
                     case 25:
                     case 26:
@@ -657,7 +657,7 @@ public class NTApp implements Entity, Runnable
                         break;
                 }
 
-                canvas.setItems(texts[j], 5);
+                canvas.setItems(texts[text], 5);
                 break;
             case 5:
                 requestUpdate();
@@ -705,7 +705,7 @@ public class NTApp implements Entity, Runnable
             case 7:
                 canvas.setTexts(null, 0, "\u8FD4\u56DE", -1);
                 canvas.setMode(2);
-                canvas.setItems(texts[10 + j], 5);
+                canvas.setItems(texts[10 + text], 5);
                 break;
             case 8:
                 canvas.setTexts("\u786E\u5B9A", 8, "\u8FD4\u56DE", -1);
@@ -765,15 +765,15 @@ public class NTApp implements Entity, Runnable
     }
 
     /**
-     * Handles selection of item i in the current menu state. States without a case here ignore the
+     * Handles selection of the item in the current menu state. States without a case here ignore the
      * key.
      */
-    public void onKey(int i)
+    public void onKey(int item)
     {
         switch (menuState) {
             case 0:
                 if (paused) {
-                    switch (i) {
+                    switch (item) {
                         default:
                             break;
                         case 0:
@@ -806,7 +806,7 @@ public class NTApp implements Entity, Runnable
                     }
                     break;
                 }
-                switch (i) {
+                switch (item) {
                     default:
                         break;
                     case 0:
@@ -841,7 +841,7 @@ public class NTApp implements Entity, Runnable
                 }
                 break;
             case 1:
-                if (i != 0) {
+                if (item != 0) {
                     setState(11, 0);
                     break;
                 }
@@ -852,7 +852,7 @@ public class NTApp implements Entity, Runnable
                 }
                 break;
             case 2:
-                setState(7, i);
+                setState(7, item);
                 break;
             case 3:
                 // Compare the entered code against the known codes
@@ -897,9 +897,9 @@ public class NTApp implements Entity, Runnable
                 setState(12, 0);
                 break;
             case 8:
-                // i is the chosen level, used by state 5 as texts[16 + selectedItem].
+                // item is the chosen level, used by state 5 as texts[16 + selectedItem].
                 gameWon = false;
-                selectedItem = (byte)i;
+                selectedItem = (byte)item;
                 setState(5, 0);
                 break;
             case 9:
